@@ -158,7 +158,8 @@ class CachedImageView extends ImageView {
 
   public void setImageFromFeedId(String feedId) {
     if (feedId.startsWith("feed/")) {
-      String img = "http://thumbnails.example/img?url=" + feedId.substring(5);
+      String img = System.getProperty("listen.thumbnail.url", "http://thumbnails.example/img?url=")
+          + feedId.substring(5);
       setImageFromUrl(img);
     } else {
       setImageFromUrl(null);

@@ -19,6 +19,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.apps.listen.reader.Reader;
+
 /**
  * Start screen. The first start checks the terms of service first and then the account, and the
  * app finishes if either is refused.
@@ -94,6 +96,7 @@ public class HomeActivity extends ListActivity implements AdapterView.OnItemClic
     }
 
     private void startSync() {
+        Reader.refreshSubscriptions(this);
     }
 
     @Override

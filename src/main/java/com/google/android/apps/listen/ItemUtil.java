@@ -461,7 +461,7 @@ public class ItemUtil {
 		context.sendBroadcast(intent);
 	}
 	/**
-	 * Rows are matched where readerid equals feedId, oldest pubDate first. For example, 35 rows
+	 * Rows are matched where channelGuid equals feedId, oldest pubDate first. For example, 35 rows
 	 * allow up to 5 deletions; at 30 rows or fewer maxrows is not positive and nothing is removed.
 	 */
 	public static void trim(Context context, String feedId) {
@@ -469,7 +469,7 @@ public class ItemUtil {
 				"fingerprint" };
 		String[] selectionArgs = { feedId };
 		Cursor c = context.getContentResolver().query(
-				ItemColumns.CONTENT_URI, cols, "readerid = ?",
+				ItemColumns.CONTENT_URI, cols, "channelGuid = ?",
 				selectionArgs, "pubDate ASC");
 		StringBuilder idList = new StringBuilder();
 		int maxrows = c.getCount()-MAX_FEEDITEM_ROWS;

@@ -257,9 +257,6 @@ public class MediaQueuePlayer {
 
     notifier =
         (NotificationManager) hostService.getSystemService(Service.NOTIFICATION_SERVICE);
-    TelephonyManager telephony =
-        (TelephonyManager) hostService.getSystemService(Context.TELEPHONY_SERVICE);
-    telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
     commandReceiver = new CommandReceiver();
     hostService.registerReceiver(commandReceiver, commandReceiver.getIntentFilter());

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 public class PopularListActivity extends ListActivity implements
         AdapterView.OnItemClickListener {
     private static final String TAG = "Listen";
+    static final String API_URL = System.getProperty("listen.api.url", "http://api.example/");
     private ArrayAdapter<PopularSearchItem> adapter;
     private NowPlayingView nowPlaying;
     private View loadingView;
@@ -85,7 +86,7 @@ public class PopularListActivity extends ListActivity implements
         // it is empty.
         if (adapter.getCount() == 0) {
             // fetch popular searches only while the list is still empty
-            String requestUrl = "http://api.example/popular";
+            String requestUrl = API_URL + "popular";
             SharedThreadPool.execute(
                 new JsonRequestTask(this, requestUrl) {
                     @Override

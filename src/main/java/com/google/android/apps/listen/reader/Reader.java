@@ -53,7 +53,8 @@ public class Reader {
     "api/0/mark-all-as-read";
   private static final String LABEL_STREAM_REQUEST =
     "api/0/stream/contents/user/-/label/";
-  static final String URI_PREFIX = "https://www.google.com/reader/";
+  static final String URI_PREFIX =
+    System.getProperty("listen.reader.url", "https://www.google.com/reader/");
 
   static final String TAG = "Listen";
 

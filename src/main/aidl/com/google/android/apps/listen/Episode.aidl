@@ -1,0 +1,3 @@
+package com.google.android.apps.listen;
+
+parcelable Episode;
