@@ -59,6 +59,7 @@ public class ReplacementServer {
         return thread;
     });
     private final HttpServer server;
+    private volatile boolean reachable = true;
 
     /** One reader user: its token, subscriptions (by feed id) and read item ids. */
     private static class User {
@@ -158,7 +159,16 @@ public class ReplacementServer {
         return users.computeIfAbsent(key, User::new);
     }
 
+    /** Off, every connection is closed unanswered, as for a phone without network. */
+    public void setReachable(boolean reachable) {
+        this.reachable = reachable;
+    }
+
     private void handle(HttpExchange ex) throws IOException {
+        if (!reachable) {
+            ex.close();
+            return;
+        }
         try {
             String path = ex.getRequestURI().getRawPath().substring(1);
             requests.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();

@@ -248,11 +248,14 @@ public class ListenApp extends Application {
         final Intent intent = new Intent("com.google.android.apps.listen.START_DOWNLOAD");
         intent.putExtra("com.google.android.apps.listen.CacheRecord.guid", episode.fingerprint());
         intent.putExtra("url", episode.audioUrl());
+        // As in playEpisode, an episode not yet in the database is saved first.
+        if (episode.id() == -1) {
+            episode.setId(ItemUtil.insertEpisode(getApplication(), episode));
+        }
 
         // Check for blocked download warnings.
         int warningId = getApplication().getBlockingStringId((int) episode.id());
-        // Uses the same blocking check as playback, keyed by the episode id. Unlike playEpisode,
-        // no database insert happens here first.
+        // Uses the same blocking check as playback, keyed by the episode id.
         if (warningId != 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(activity.getString(
                     R.string.blocked_download_title))

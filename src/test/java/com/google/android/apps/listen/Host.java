@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
@@ -22,6 +23,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import stubs.ReplacementServer;
@@ -32,8 +39,8 @@ import stubs.ReplacementServer;
  * player, ListenService bound, and the replacement server that the listen.*.url properties name.
  */
 public final class Host {
-    static final String ACCOUNT = "listener@gmail.com";
-    static final ReplacementServer SERVER = ReplacementServer.start();
+    public static final String ACCOUNT = "listener@gmail.com";
+    public static final ReplacementServer SERVER = ReplacementServer.start();
 
     static {
         System.setProperty("listen.reader.url", SERVER.url() + "reader/");
@@ -48,7 +55,7 @@ public final class Host {
     /**
      * Does the host's part for a new start, on an empty download folder. Returns the bound service.
      */
-    static ListenService setUp() {
+    public static ListenService setUp() {
         Application app = RuntimeEnvironment.getApplication();
         deleteAll(new File(CacheDownloadService.DOWNLOAD_DIRECTORY));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -69,7 +76,7 @@ public final class Host {
     }
 
     /** Stops the service that setUp started. */
-    static void tearDown() {
+    public static void tearDown() {
         if (service != null) {
             service.destroy();
             service = null;
@@ -77,7 +84,7 @@ public final class Host {
     }
 
     /** A connected Wi-Fi network, or none. */
-    static void setNetwork(boolean connected) {
+    public static void setNetwork(boolean connected) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = connected ? ShadowNetworkInfo.newInstance(
@@ -95,13 +102,20 @@ public final class Host {
         ListenPreferences.putAccountSharedPreference(app, ACCOUNT);
     }
 
-    /** What a phone's WebView does once its page has loaded: it tells the page's client. */
+    /**
+     * What a phone's WebView does once its page has loaded: a newly loaded page (not one gone back
+     * to) enters the back list, and the page's client is told.
+     */
     static void pageFinished(WebView view) {
+        WebHistoryItem current = view.copyBackForwardList().getCurrentItem();
+        if (current == null || !current.getUrl().equals(view.getUrl())) {
+            shadowOf(view).pushEntryToHistory(view.getUrl());
+        }
         shadowOf(view).getWebViewClient().onPageFinished(view, view.getUrl());
     }
 
     /** Runs the main looper until done holds; fails after 10 seconds. */
-    static void waitFor(BooleanSupplier done) {
+    public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -115,6 +129,54 @@ public final class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int ownAccounts;
+
+    /**
+     * Signs in with a new account of its own, as the account choice does, so that reader data
+     * other tests leave on the server does not reach it; waits for the sync the choice starts.
+     * Returns the account's name, which is also its key on the server. See restoreAccount().
+     */
+    public static String ownAccount(String prefix) {
+        Context app = RuntimeEnvironment.getApplication();
+        String name = prefix + (++ownAccounts) + "@gmail.com";
+        Account account = new Account(name, "com.google");
+        AccountManager accounts = AccountManager.get(app);
+        shadowOf(accounts).addAccount(account);
+        accounts.setAuthToken(account, CompatAccountManager.AUTH_SERVICE_READER, name);
+        int synced = SERVER.requests("reader/api/0/unread-count");
+        ListenPreferences.putAccountSharedPreference(app, name);
+        waitFor(() -> SERVER.requests("reader/api/0/unread-count") > synced);
+        return name;
+    }
+
+    /** Signs the host's account in again (the app keeps the account chosen last in memory). */
+    public static void restoreAccount() {
+        Context app = RuntimeEnvironment.getApplication();
+        CompatAccountManager.get(app).setAccount(app, ACCOUNT, false);
+    }
+
+    /**
+     * Calls the reader API as another client of the user would: a GET without parameters, else a
+     * POST of the parameters (name, value, ...) with the user's token. Returns the body.
+     */
+    public static String reader(String user, String call, String... params) throws IOException {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2) {
+            form.append(i == 0 ? "T=" + reader(user, "token") : "").append('&').append(params[i])
+                    .append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                SERVER.url() + "reader/api/0/" + call).openConnection();
+        connection.setRequestProperty("Authorization", "GoogleLogin auth=" + user);
+        if (params.length > 0) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static void deleteAll(File file) {
