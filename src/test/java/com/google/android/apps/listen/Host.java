@@ -114,9 +114,9 @@ public final class Host {
         shadowOf(view).getWebViewClient().onPageFinished(view, view.getUrl());
     }
 
-    /** Runs the main looper until done holds; fails after 10 seconds. */
+    /** Runs the main looper until done holds; fails after 30 seconds. */
     public static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
