@@ -36,7 +36,7 @@ public class Analytics {
 
   private GoogleAnalyticsTracker tracker;
   /**
-   * Starts true so the first tracking call reaches start(). start() then replaces it with the
+   * The first tracking call runs start() before it checks this, and start() replaces it with the
    * stored preference, which defaults to false.
    */
   private boolean analyticsEnabled = true;
@@ -95,6 +95,9 @@ public class Analytics {
    *          optional text label content object or UI-element
    */
   protected void trackEvent(String category, String action, String label, int value) {
+    if (!isStarted) {
+      start();
+    }
     if (analyticsEnabled) {
       alwaysTrackEvent(category, action, label, value);
     }
@@ -121,6 +124,9 @@ public class Analytics {
    */
   protected void trackEvent(String category, String action, String label, int value,
       boolean trackAlways) {
+    if (!isStarted) {
+      start();
+    }
     if (analyticsEnabled || trackAlways) {
       if (label != null) {
         label = label.substring(0, Math.min(label.length(), 30)).replaceAll("[^a-zA-Z_\\-0-9]",
@@ -134,6 +140,9 @@ public class Analytics {
   }
 
   void trackPageView(String page) {
+    if (!isStarted) {
+      start();
+    }
     if (analyticsEnabled) {
       if (!isStarted) {
         start();

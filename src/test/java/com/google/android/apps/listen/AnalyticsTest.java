@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +56,16 @@ public class AnalyticsTest {
         click(ListenPreferences.AUTO_DOWNLOAD_KEY);
         Robolectric.buildActivity(HomeActivity.class).setup();
         assertEquals(on, since(mark));
+    }
+
+    @Test
+    public void firstPageViewOfAProcessFollowsTheSetting() {
+        int mark = TRACKED.size();
+        // A new process's Analytics, with usage logging off as by default.
+        Analytics fresh = ReflectionHelpers.callConstructor(Analytics.class);
+        fresh.trackPageView("/home");
+        fresh.trackEvent("search", "query", null, 1);
+        assertEquals(Arrays.asList("page:/app/no_analytics"), since(mark));
     }
 
     /** Taps the setting's row on the settings screen. */
