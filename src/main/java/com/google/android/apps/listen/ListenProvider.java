@@ -610,7 +610,7 @@ public final class ListenProvider extends ContentProvider {
         if (rowId < 0) {
             throw new SQLiteException("Failed to insert row into " + url);
         }
-        Uri uri = ContentUris.appendId(SubscriptionsColumns.CONTENT_URI.buildUpon(), rowId).build();
+        Uri uri = ContentUris.appendId(StreamColumns.CONTENT_URI.buildUpon(), rowId).build();
         getContext().getContentResolver().notifyChange(url, null, true);
 
         return uri;

@@ -3,6 +3,7 @@ package com.google.android.apps.listen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,8 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.android.apps.listen.reader.Reader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +80,22 @@ public class DownloadTest {
         assertEquals(0, new File(CacheDownloadService.DOWNLOAD_DIRECTORY).list().length);
         assertEquals(0, PlayActivityTest.status(second));
         Host.waitFor(() -> "".equals(statuses(queue).get("The brightest planet")));
+    }
+
+    @Test
+    public void anEpisodeQueuedFromSearchIsKeptOnceWhenItsFeedRefreshes() throws Exception {
+        Host.ownAccount("download");
+        try {
+            Episode queued = PlaybackTest.queue(PlaybackTest.episode(0));
+            Host.waitFor(() -> PlayActivityTest.status(queued) == 6);
+            String stars = PlayListActivityTest.subscribe("stars.xml");
+            assertTrue(Reader.refreshAllFeedsSynchronous(app));
+            assertEquals(14, ItemUtil.getFeedListCount(app, stars));
+            assertEquals(1, ItemUtil.getCount(app, "title=?", new String[] {queued.title()}));
+            assertEquals(6, PlayActivityTest.status(queued));
+        } finally {
+            Host.restoreAccount();
+        }
     }
 
     @Test

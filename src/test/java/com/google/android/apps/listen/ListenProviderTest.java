@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -65,6 +66,15 @@ public class ListenProviderTest {
         Episode stored = PlayListActivityTest.episode(stars, "Eclipses");
         Uri again = resolver.insert(ItemColumns.CONTENT_URI, stored.toContentValues());
         assertEquals(stored.id(), Long.parseLong(again.getLastPathSegment()));
+
+        // A new stream row is read back from the URI that its insert returns.
+        ContentValues stream = new ContentValues();
+        stream.put(StreamColumns.LABEL, "feed/new");
+        c = resolver.query(resolver.insert(StreamColumns.CONTENT_URI, stream),
+                StreamColumns.PROJECTION, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("feed/new", c.getString(1));
+        c.close();
     }
 
     @Test

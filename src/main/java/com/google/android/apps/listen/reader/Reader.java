@@ -604,7 +604,7 @@ public class Reader {
       episode.setDownloadedSize(enclosure.optLong("length", 0));
       episode.setAudioUrl(enclosure.getString("href"));
       String fingerprint = Episode.fingerprint(
-          episode.channelGuid(), episode.title(), episode.audioUrl(), j);
+          episode.source(), episode.title(), episode.audioUrl(), j);
       episode.setFingerprint(fingerprint);
       // "summary" takes precedence over "content", and the same text becomes both subtitle and
       // summary.
