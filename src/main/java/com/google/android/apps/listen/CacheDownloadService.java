@@ -473,8 +473,9 @@ public class CacheDownloadService implements CacheDownloadListener {
     MediaPlayer mp =  new MediaPlayer();
     long before = SystemClock.uptimeMillis();
     int durationSec = 0;
+    FileInputStream fis = null;
     try {
-      FileInputStream fis = new FileInputStream(downloadFile(cacheRecord.guid));
+      fis = new FileInputStream(downloadFile(cacheRecord.guid));
       mp.setDataSource(fis.getFD());
       mp.prepare();
       durationSec = mp.getDuration() / 1000;
@@ -491,6 +492,13 @@ public class CacheDownloadService implements CacheDownloadListener {
     } finally {
 	    mp.reset();
 	    mp.release();
+	    try {
+	      if (fis != null) {
+	        fis.close();
+	      }
+	    } catch (IOException e) {
+	      Log.w(TAG, "updateDuration close " + e);
+	    }
     }
     long msecs = SystemClock.uptimeMillis() - before;
     Log.d(TAG, "updateDuration guid: " + cacheRecord.url + " duration:" + durationSec + " in msecs:" + msecs);

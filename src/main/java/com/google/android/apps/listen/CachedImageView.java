@@ -167,16 +167,8 @@ class CachedImageView extends ImageView {
   }
 
   private void setImageFromUrl(String newUrlString) {
-    // Null shows the default thumbnail and clears urlString, so the next URL is never treated as a
-    // repeat.
-    if (newUrlString == null) {
-      setImageResource(R.drawable.default_thumbnail);
-      urlString = null;
-      return;
-    }
-
     // Same URL as before: keep the current image or the pending download.
-    if (newUrlString.equals(urlString)) {
+    if (newUrlString != null && newUrlString.equals(urlString)) {
       return;
     }
 
@@ -191,6 +183,14 @@ class CachedImageView extends ImageView {
         }
         imageDownload = null;
       }
+    }
+
+    // Null shows the default thumbnail and clears urlString, so the next URL is never treated as a
+    // repeat. The old job was left above, as for any other change.
+    if (newUrlString == null) {
+      setImageResource(R.drawable.default_thumbnail);
+      urlString = null;
+      return;
     }
 
     urlString = newUrlString;

@@ -45,9 +45,10 @@ public abstract class CompatAccountManager {
   private static CompatAccountManager authManager = null;
   /**
    * The token, account and cookie are static, so whichever subclass get() creates shares them.
-   * Only one token is cached, whatever service it was requested for.
+   * Only one token is cached, with the service it was requested for.
    */
   private static String authToken = null;
+  private static String authTokenService = null;
   private static String authAccount = null; // cache. null if invalid
   private static String authCookie = null;
 
@@ -177,7 +178,7 @@ public abstract class CompatAccountManager {
         blockingGetAuthToken(context, AUTH_SERVICE_APPENGINE, false);
     try {
       URL url = new URL(authUrl);
-      Log.i(TAG, "fetchCookie from " + authUrl);
+      Log.i(TAG, "fetchCookie from " + urlPrefix);
       HttpURLConnection conn = (HttpURLConnection)url.openConnection();
       // Redirects are not followed, so the Set-Cookie header is read from the login response
       // itself rather than from where it redirects.
@@ -188,7 +189,7 @@ public abstract class CompatAccountManager {
       }
       return headerCookie;
     } catch (MalformedURLException e) {
-      Log.e(TAG, "fetchCookie malformed url: " + authUrl);
+      Log.e(TAG, "fetchCookie malformed url: " + urlPrefix);
     } catch (IOException ie) {
       Log.e(TAG, "fetchCookie io exception: " + ie.getMessage());
     }
@@ -301,6 +302,10 @@ public abstract class CompatAccountManager {
      */
     @Override
     String blockingGetAuthToken(Context context, String service, boolean refresh) {
+      // A token cached for another service is not handed out for this one.
+      if (!service.equals(authTokenService)) {
+        authToken = null;
+      }
       // if refresh requested, invalidate the current token if it exists
       if (refresh && authToken != null) {
         // The token is invalidated only when one is cached. A refresh with nothing cached simply
@@ -318,6 +323,7 @@ public abstract class CompatAccountManager {
           authToken = manager.getAuthToken(account, service, true/* notifyAuthFailure */,
                   null /* callback */, null /* handler */).getResult().
                     getString(AccountManager.KEY_AUTHTOKEN);
+          authTokenService = service;
           Log.d(TAG, "blockingGetAuthToken account:" + account +
               " service:" + service);
         } catch (OperationCanceledException e) {
@@ -391,6 +397,9 @@ public abstract class CompatAccountManager {
      */
     @Override
     String blockingGetAuthToken(Context context, String service, boolean refresh) {
+      if (!service.equals(authTokenService)) {
+        authToken = null;
+      }
       if (refresh && authToken != null) {
         invalidateAuthToken(context);
       }
@@ -399,6 +408,7 @@ public abstract class CompatAccountManager {
         try {
           // If either exception is caught, authToken stays null and null is returned below.
           authToken = GoogleLoginServiceBlockingHelper.getAuthToken(context, getAccount(context), service);
+          authTokenService = service;
           Log.i(TAG, "blockingGetAuthToken success");
         } catch (GoogleLoginServiceNotFoundException e) {
           Log.e(TAG, "blockingGetAuthToken failed " + e);

@@ -59,7 +59,7 @@ class DownloadJob implements Runnable {
   private LinkedList<CacheDownloadListener> listeners;
   // Only modified by adding or removing listeners.
 
-  private int requestedState;
+  private volatile int requestedState;
   // Mutated on several different threads, use synchronized.
 
   private boolean isDone;
@@ -316,7 +316,7 @@ class DownloadJob implements Runnable {
     if (entity == null) { 
       Log.e(TAG, "DownloadJob no entity for " + cacheRecord.url);
       abort(context.getString(R.string.file_not_found_error));
-      // allow fallthrough
+      return;
     }
       
     boolean append = false;
@@ -336,6 +336,7 @@ class DownloadJob implements Runnable {
           // requested.
           cacheRecord.receivedBytes = 0;
           append = false;
+          cacheRecord.etag = getETagHeader(response);
         } else {
           cacheRecord.etag = getETagHeader(response);
         }

@@ -228,6 +228,8 @@ public class FeedListActivity extends ListActivity
       Log.i("Listen", "Request episodes for " + feedId);
 
       isSubscribedToFeed = Reader.isSubscribed(this, feedId);
+      // An unsubscribed feed has no stored title, and must not keep the previous feed's.
+      feedTitle = null;
       if (isSubscribedToFeed) {
         feedTitle = Reader.subscriptionTitle(this, feedId);
       }

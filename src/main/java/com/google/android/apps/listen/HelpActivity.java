@@ -54,9 +54,11 @@ public final class HelpActivity extends Activity {
     super.onResume();
     
     Analytics.getInstance().trackPageView("/help");  
-    // Acceptance defaults to true. The result is set on each resume, so leaving without pressing
-    // Next still returns it.
-    hasAccepted = getIntent().getBooleanExtra(EXTRA_ACCEPTED, true);
+    // Acceptance defaults to true and is read once; Next may have set it since. The result is set
+    // on each resume, so leaving without pressing Next still returns it.
+    if (hasAccepted == null) {
+      hasAccepted = getIntent().getBooleanExtra(EXTRA_ACCEPTED, true);
+    }
     setResult(hasAccepted ? RESULT_OK : RESULT_CANCELED);
   }
 

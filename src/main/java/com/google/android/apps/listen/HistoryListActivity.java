@@ -82,6 +82,12 @@ public class HistoryListActivity extends ListActivity implements View.OnCreateCo
     }
 
     @Override
+    public void onDestroy() {
+        adapter.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         // The menu listener is set on the ListView, so menuInfo is always an
         // AdapterContextMenuInfo. Its id is the cursor row id, the _id column that CursorAdapter

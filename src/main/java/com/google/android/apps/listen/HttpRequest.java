@@ -179,6 +179,8 @@ public class HttpRequest {
         HttpResponse resp = client.execute(req);
         // Requests with AuthType.NONE are never retried.
         if (authType != AuthType.NONE && checkAuthFailed(resp)) {
+            // The refused answer's body is read to its end, which hands its connection back.
+            EntityUtils.consume(resp.getEntity());
             addAuthHeader(context, req, authType, true);
             resp = client.execute(req);
             if (checkAuthFailed(resp)) {

@@ -75,6 +75,7 @@ class HttpStreamingRequestHandler implements HttpRequestHandler {
     String filePath = downloadRecordReceiver.getFilePath();
     if (filePath == null) {
       // error - download never started
+      response.setStatusCode(HttpStatus.SC_SERVICE_UNAVAILABLE);
       Log.e("Listen", "Didn't receive a cache record for "
           + episode.audioUrl());
       downloadRecordReceiver.unregister();
@@ -249,9 +250,10 @@ class HttpStreamingRequestHandler implements HttpRequestHandler {
       if (isHeadMethod) {
         downloadRecordReceiver.unregister();
       } else {
-        instream = new FileInputStream(file);
+        instream = null;
 
         try {
+          instream = new FileInputStream(file);
           tmp = new byte[BUFSIZE];
           // Copy to EOF, then check the download. tries counts consecutive one-second waits with
           // no new data, and any successful read resets it. The stream therefore ends after about
@@ -307,7 +309,9 @@ class HttpStreamingRequestHandler implements HttpRequestHandler {
           // download has completed.
           downloadRecordReceiver.unregister();
           Log.d("Listen", "Request for " + fingerprint + " ending");
-          instream.close();
+          if (instream != null) {
+            instream.close();
+          }
         }
 
       }

@@ -150,6 +150,7 @@ class ImageDatabaseHelper {
           currentImageCount = LOW_WATER;
         } catch (SQLException e) {
           Log.e(TAG, "delete exception: " + e);
+          currentImageCount = INVALID_IMAGE_COUNT; // counted again on the next insert
           // If trimming fails, the image is not inserted.
           return rowId;
         }
@@ -172,6 +173,7 @@ class ImageDatabaseHelper {
         rowId = insertStatement.executeInsert();
       } catch (SQLException e) {
         Log.e(TAG, "insert exception: " + e);
+        currentImageCount = INVALID_IMAGE_COUNT; // no row was added
       }
 
       try {

@@ -193,7 +193,7 @@ public class ItemUtil {
 		Episode episode = getEpisode(context, feedItem);
 		// An id of -1 marks an episode with no row yet, so it is inserted and takes the new row
 		// id.
-		if (episode.id() == -1) {
+		if (episode != null && episode.id() == -1) {
 			long rowId = ItemUtil.insertEpisode(context, episode);
 			episode.setId(rowId);
 		}
@@ -474,7 +474,8 @@ public class ItemUtil {
 		StringBuilder idList = new StringBuilder();
 		int maxrows = c.getCount()-MAX_FEEDITEM_ROWS;
 		// Oldest unsaved items beyond the row limit are removed, along with any downloaded file
-		for(int i=0; i<maxrows && c.moveToNext() && c.getLong(1)==0; i++) {
+		for(int i=0; i<maxrows && c.moveToNext(); i++) {
+			if (c.getLong(1) != 0) continue; // saved in the queue: kept
 			if (idList.length() > 0) idList.append(',');
 			idList.append(c.getLong(0));
 			// A nonzero statusCode means the cached file named by the fingerprint is deleted as

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -56,6 +57,9 @@ public abstract class JsonRequestTask extends ListenAsyncTask<JSONObject> {
 				if (! authFailed) {		
 					String jsonStr = HttpRequest.getResponseString(response);
 					jsonDictionary = new JSONObject(jsonStr);
+				} else {
+					// Read to its end, which hands the connection back.
+					EntityUtils.consume(response.getEntity());
 				}
 			}
 		} catch (IllegalArgumentException ex) {

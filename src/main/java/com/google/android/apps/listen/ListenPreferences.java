@@ -86,6 +86,12 @@ public class ListenPreferences extends PreferenceActivity
         Analytics.getInstance().trackPageView("/settings");
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+    }
+
     private void updateDownloadPreferencesState() {
         boolean checked = autoDownloadsPreference.isChecked();
         chargingDownloadsPreference.setEnabled(checked);

@@ -267,6 +267,8 @@ public class MediaQueuePlayer {
 
   protected void onDestroy() {
     hostService.unregisterReceiver(commandReceiver);
+    // Posted tasks would otherwise run on the released player.
+    handler.removeCallbacksAndMessages(null);
     isPaused = false;
     try {
       if (mediaPlayer.isPlaying()) {
@@ -320,10 +322,13 @@ public class MediaQueuePlayer {
       if (!isStreaming) {
         // Local file
         FileInputStream fIn = new FileInputStream(currentEpisode.filename());
-        mediaPlayer.reset();
-        mediaPlayer.setDataSource(fIn.getFD());
-        prepareMediaPlayer();
-        fIn.close();
+        try {
+          mediaPlayer.reset();
+          mediaPlayer.setDataSource(fIn.getFD());
+          prepareMediaPlayer();
+        } finally {
+          fIn.close();
+        }
       } else {
         //streaming
         notifyEvent(NOTIFY_BUFFERING, currentEpisode);
@@ -589,7 +594,7 @@ public class MediaQueuePlayer {
       Log.i(TAG, "Already playing.");
       return;
     }
-    if (!audioManagerCompat.registerMediaButtonEventReceiver()) {
+    if (!audioManagerCompat.registerMediaButtonEventReceiver() && headsetReceiver == null) {
       Log.i(TAG, "older device, can't register for media buttons");
       headsetReceiver = new HeadsetEventReceiver();
       hostService.registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_MEDIA_BUTTON));

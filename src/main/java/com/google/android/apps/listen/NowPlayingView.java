@@ -225,7 +225,7 @@ class NowPlayingView extends LinearLayout implements View.OnClickListener,
       
       case R.id.now_playing_button:
         Episode e = app.getCurrentEpisode();
-        Log.e(TAG, "now playing episode " + e.audioUrl());        
+        Log.e(TAG, "now playing episode " + (e == null ? null : e.audioUrl()));        
         PlayActivity.start(getContext(), app.getCurrentEpisode());
         break;
       

@@ -191,6 +191,9 @@ public class PlayActivity extends Activity implements View.OnClickListener,
           // An unknown guid leaves the screen as it was.
           if (episode != null) {
             ListenApp.playEpisode(this, episode);
+            // As in start(), the extra makes the next onResume show this episode without playing
+            // it again.
+            getIntent().putExtra(KEY_EPISODE, episode);
             updateEpisode(episode);
           }
         } else {
@@ -208,6 +211,10 @@ public class PlayActivity extends Activity implements View.OnClickListener,
   public void onClick(View v) {
     Log.d(TAG, "onClick id=" + v.getId());
     ListenApp.getApplication();
+    // Without an episode (a link to none) there is nothing to play or to show more of.
+    if (mEpisode == null) {
+      return;
+    }
 
     switch (v.getId()) {
       case R.id.button_play:
@@ -308,6 +315,10 @@ public class PlayActivity extends Activity implements View.OnClickListener,
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
     // Runs before each display of the menu, so the download items follow the current cache status.
+    // Without an episode (a link to none) both stay hidden.
+    if (mEpisode == null) {
+      return super.onPrepareOptionsMenu(menu);
+    }
     CacheRecord record = downloadStatusUpdater.getDownloadInfo(mEpisode.fingerprint());
     // These two status codes count as downloaded. PlayListActivity's context menu uses the same
     // pair.

@@ -116,6 +116,13 @@ public class PlayListActivity extends ExpandableListActivity
 
   /** {@inheritDoc} */
   @Override
+  public void onDestroy() {
+    adapter.onDestroy();
+    super.onDestroy();
+  }
+
+  /** {@inheritDoc} */
+  @Override
   public void onStop() {
     // Collapsed on stop and expanded again in onResume.
     getExpandableListView().collapseGroup(0);

@@ -23,6 +23,8 @@ public class PopularListActivity extends ListActivity implements
     private ArrayAdapter<PopularSearchItem> adapter;
     private NowPlayingView nowPlaying;
     private View loadingView;
+    /** Set while the popular request runs, so that a resume meanwhile starts no second one. */
+    private boolean loading;
     /**
      * Registered in onResume and unregistered in onPause, so it only listens while the activity is
      * in the foreground.
@@ -84,8 +86,9 @@ public class PopularListActivity extends ListActivity implements
 
         // The list keeps its items across pause and resume, so the request runs again only while
         // it is empty.
-        if (adapter.getCount() == 0) {
+        if (adapter.getCount() == 0 && !loading) {
             // fetch popular searches only while the list is still empty
+            loading = true;
             String requestUrl = API_URL + "popular";
             SharedThreadPool.execute(
                 new JsonRequestTask(this, requestUrl) {
@@ -105,6 +108,7 @@ public class PopularListActivity extends ListActivity implements
 
                     @Override
                     protected void onDone() {
+                        loading = false;
                         // Runs whatever the outcome, so the loading view never stays up.
                         getListView().setVisibility(View.VISIBLE);
                         loadingView.setVisibility(View.GONE);

@@ -54,6 +54,13 @@ class SubscriptionButtonController {
               + title
               + context.getString(R.string.unsubscribe_message_end))
             .setCancelable(true)
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+              @Override
+              public void onCancel(DialogInterface dialog) {
+                // Back or a touch outside keeps the subscription, so the button shows it again.
+                update();
+              }
+            })
             .setNegativeButton(context.getString(R.string.unsubscribe_cancel_button), new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int id) {

@@ -150,7 +150,10 @@ public class SubscriptionListActivity extends ListActivity implements View.OnCre
 
   @Override
   public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-    menu.add(0, R.id.unsubscribe_context_menu, 0, getString(R.string.unsubscribe_context_menu));
+    // Row 0 is the header, which is no subscription.
+    if (((AdapterView.AdapterContextMenuInfo) menuInfo).position > 0) {
+      menu.add(0, R.id.unsubscribe_context_menu, 0, getString(R.string.unsubscribe_context_menu));
+    }
   }
 
   @Override

@@ -1,11 +1,13 @@
 package com.google.android.apps.listen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 4: the accounts dialog, opened from the home screen's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +76,23 @@ public class AccountDialogTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.progress).getVisibility());
         assertEquals(0, dialog.getListView().getCount());
         assertEquals("0 accounts", subtitle(dialog));
+    }
+
+    @Test
+    public void eachServiceGetsItsOwnTokenAndNoneIsLogged() {
+        Context app = ListenApp.getApplication();
+        accounts.setAuthToken(new Account(Host.ACCOUNT, "com.google"),
+                CompatAccountManager.AUTH_SERVICE_APPENGINE, "cookie-token");
+        CompatAccountManager manager = CompatAccountManager.get(app);
+        assertEquals(Host.ACCOUNT, manager.blockingGetAuthToken(app, "reader", false));
+        ShadowLog.clear();
+        manager.getAppEngineCookie(app, false, Host.SERVER.url());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("auth="));
+        }
+        assertEquals("cookie-token", manager.blockingGetAuthToken(app,
+                CompatAccountManager.AUTH_SERVICE_APPENGINE, false));
+        assertEquals(Host.ACCOUNT, manager.blockingGetAuthToken(app, "reader", false));
     }
 
     /** Opens the dialog from the home screen's menu (after the home's own sync) and waits. */

@@ -71,6 +71,22 @@ public class CachedImageViewTest {
         assertEquals(R.drawable.default_thumbnail, createdFrom(thumbnail.getDrawable()));
     }
 
+    @Test
+    public void aThumbnailLeftBeforeItArrivesReachesTheNextView() throws Exception {
+        String feedUrl = Host.SERVER.feedUrl("garden.xml") + "?run=" + System.nanoTime();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CachedImageView first = (CachedImageView) activity.getLayoutInflater()
+                .inflate(R.layout.program_list_header, null).findViewById(R.id.program_thumbnail);
+        int requests = Host.SERVER.requests("thumbnails/");
+        first.setImageFromFeedId("feed/" + feedUrl);
+        // The view moves on to a label before its download has ended.
+        first.setImageFromFeedId("user/-/label/Listen");
+        Host.waitFor(() -> Host.SERVER.requests("thumbnails/") > requests);
+        Thread.sleep(1000);
+        CachedImageView next = feedScreenThumbnail(feedUrl);
+        Host.waitFor(() -> size(next.getDrawable()) == 75);
+    }
+
     /** Opens the feed's screen as the app does; returns its header's thumbnail. */
     private static CachedImageView feedScreenThumbnail(String feedUrl) {
         Intent intent = new Intent().putExtra("FeedId", "feed/" + feedUrl);

@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import com.google.android.apps.listen.reader.Reader;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,10 +34,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Job 13: downloads by CacheDownloadService, their status in the lists, and what limits them. */
@@ -165,6 +171,33 @@ public class DownloadTest {
                 CacheDownloadService.downloadFile(resumed.fingerprint()).toPath()));
         assertArrayEquals(audio, Files.readAllBytes(
                 CacheDownloadService.downloadFile(changed.fingerprint()).toPath()));
+    }
+
+    @Test
+    public void anAnswerWithoutABodyEndsTheDownloadOnce() throws Exception {
+        HttpServer host = HttpServer.create(
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        host.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        host.start();
+        List<CacheRecord> ends = new ArrayList<>();
+        try {
+            String url = "http://127.0.0.1:" + host.getAddress().getPort() + "/image.png";
+            new DownloadJob(new CacheRecord(url, url, null, 1000), new CacheDownloadListener() {
+                public void reportFirstCacheRecord(CacheRecord record) {
+                }
+
+                public void reportLastCacheRecord(CacheRecord record) {
+                    ends.add(record);
+                }
+            }, app, true).run();
+        } finally {
+            host.stop(0);
+        }
+        assertEquals(1, ends.size());
+        assertEquals(-1, ends.get(0).statusCode);
     }
 
     /** The episode's row and file as a download cut off after 4000 bytes leaves them. */

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +37,7 @@ public class FeedListActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final String stars = Reader.getFeedId(Host.SERVER.feedUrl("stars.xml"));
     private String user;
+    private ActivityController<FeedListActivity> controller;
     private Activity screen;
     private ListView list;
 
@@ -49,7 +51,8 @@ public class FeedListActivityTest {
         Host.waitFor(() -> Reader.isSubscribed(app, stars));
         // As a tap on the subscription opens it.
         Intent intent = new Intent(app, FeedListActivity.class).putExtra("FeedId", stars);
-        screen = Robolectric.buildActivity(FeedListActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(FeedListActivity.class, intent).setup();
+        screen = controller.get();
         list = screen.findViewById(android.R.id.list);
         Host.waitFor(() -> episodes() == 10);
     }
@@ -110,6 +113,17 @@ public class FeedListActivityTest {
         Host.waitFor(() -> episodes() == 14);
         Host.waitFor(() -> "Refreshed Star Notes".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(StreamUtil.getStreamRefreshTimestamp(app, stars) > 0);
+    }
+
+    @Test
+    public void anUnsubscribedFeedOpenedOnTheScreenKeepsNoOldTitle() {
+        String garden = Reader.getFeedId(Host.SERVER.feedUrl("garden.xml"));
+        controller.pause().newIntent(new Intent(app, FeedListActivity.class)
+                .putExtra("FeedId", garden)).resume();
+        Host.waitFor(() -> "Garden Hour".equals(text(view(0), R.id.program_title)));
+        screen.findViewById(R.id.button_mark_all_listened).performClick();
+        assertEquals(app.getString(R.string.mark_all_as_read_all_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /** Mark all, then the dialog's button. */

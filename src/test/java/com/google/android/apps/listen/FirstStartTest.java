@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: the first start, terms then account then the home list and its sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +40,9 @@ public class FirstStartTest {
     public void acceptChooseAccountSyncAndStartAgain() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Intent terms = shadowOf(home).getNextStartedActivity();
-        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, terms).setup().get();
+        ActivityController<HelpActivity> controller =
+                Robolectric.buildActivity(HelpActivity.class, terms).setup();
+        HelpActivity help = controller.get();
         WebView web = (WebView) help.findViewById(R.id.help_contents);
         Host.pageFinished(web);
         Button back = (Button) help.findViewById(R.id.back_button);
@@ -48,10 +51,12 @@ public class FirstStartTest {
         assertEquals(help.getString(R.string.button_cancel), back.getText());
         assertEquals(help.getString(R.string.button_accept), next.getText());
 
-        // Accept moves on to the help pages; leaving them returns the acceptance.
+        // Accept moves on to the help pages; leaving them returns the acceptance, also after the
+        // screen was paused (a call) and resumed.
         next.performClick();
         Host.pageFinished(web);
         assertEquals("html/2.html", page(help));
+        controller.pause().resume();
         back.performClick();
         Host.pageFinished(web);
         assertEquals("html/1.html", page(help));

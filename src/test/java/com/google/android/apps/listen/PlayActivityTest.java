@@ -2,12 +2,14 @@ package com.google.android.apps.listen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -106,6 +109,12 @@ public class PlayActivityTest {
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(subscribe.isChecked());
         assertTrue(Reader.isSubscribed(play, feed));
+        // Back on the question keeps the subscription, and the toggle shows it.
+        subscribe.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        Host.waitFor(() -> true);
+        assertTrue(subscribe.isChecked());
+        assertTrue(Reader.isSubscribed(play, feed));
         subscribe.performClick();
         answer(AlertDialog.BUTTON_POSITIVE);
         assertFalse(Reader.isSubscribed(play, feed));
@@ -115,6 +124,38 @@ public class PlayActivityTest {
         Intent feedList = shadowOf(play).getNextStartedActivity();
         assertEquals(FeedListActivity.class.getName(), feedList.getComponent().getClassName());
         assertEquals(feed, feedList.getStringExtra("FeedId"));
+    }
+
+    @Test
+    public void linkPlaysItsEpisodeOnceAndALinkToNoneOffersNothing() throws Exception {
+        Episode episode = PlaybackTest.episode(1);
+        episode.setId(ItemUtil.insertEpisode(ListenApp.getApplication(), episode));
+        ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class,
+                new Intent().setData(link(episode.fingerprint()))).setup();
+        Host.waitFor(() -> ListenApp.getApplication().isPlaying());
+        assertEquals("Winter constellations", text(controller.get(), R.id.episode_title));
+        // Paused, then back on the screen: it stays paused.
+        controller.get().sendBroadcast(new Intent(MediaQueuePlayer.ACTION_PAUSE));
+        Host.waitFor(() -> ListenApp.getApplication().isPaused());
+        controller.pause().resume();
+        Host.waitFor(() -> true);
+        assertTrue(ListenApp.getApplication().isPaused());
+        assertEquals("Winter constellations", text(controller.get(), R.id.episode_title));
+
+        for (Uri none : new Uri[] {link("unknown"), Uri.parse("http://listen.example/item")}) {
+            PlayActivity play = Robolectric.buildActivity(PlayActivity.class,
+                    new Intent().setData(none)).setup().get();
+            assertFalse(menu(play).findItem(R.id.menu_download).isVisible());
+            assertFalse(menu(play).findItem(R.id.menu_remove_download).isVisible());
+            play.findViewById(R.id.button_play).performClick();
+            play.findViewById(R.id.button_more_episodes).performClick();
+            assertNull(shadowOf(play).getNextStartedActivity());
+        }
+    }
+
+    private static Uri link(String id) {
+        return Uri.parse("http://listen.example/item").buildUpon().appendQueryParameter("id", id)
+                .build();
     }
 
     /** Presses a button of the dialog shown last. */

@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -52,20 +53,23 @@ public class PlaybackTest {
     /** What the phone's MediaPlayer was told to open: a URL, or a file descriptor. */
     static final List<String> OPENED = new CopyOnWriteArrayList<>();
 
+    private ListenService service;
+
     @Before
     public void setUp() {
-        setUpHost();
+        service = setUpHost();
     }
 
     /** The host's part, with the player's data sources recorded in OPENED. */
-    static void setUpHost() {
-        Host.setUp();
+    static ListenService setUpHost() {
+        ListenService service = Host.setUp();
         Host.accepted();
         OPENED.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             OPENED.add(ReflectionHelpers.getField(source, "dataSource"));
             return new ShadowMediaPlayer.MediaInfo(60000, 0);
         });
+        return service;
     }
 
     @After
@@ -227,6 +231,23 @@ public class PlaybackTest {
         assertTrue(stored(second).listened());
         assertNull(notification());
         assertEquals(View.GONE, screen.findViewById(R.id.now_playing_view).getVisibility());
+        // A tap on the bar's button that was still on its way opens nothing.
+        screen.findViewById(R.id.now_playing_button).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void playerStopsWithItsService() throws Exception {
+        ListenApp.playEpisode(Robolectric.buildActivity(Activity.class).setup().get(),
+                queue(episode(0)));
+        Host.waitFor(PlaybackTest::isPlaying);
+        // As on a phone, the released player refuses every call.
+        MediaPlayer player = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(service, "playerService"), "mediaPlayer");
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        // The service ends while the player's tasks are posted: none of them runs later.
+        Host.tearDown();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
     }
 
     @Test

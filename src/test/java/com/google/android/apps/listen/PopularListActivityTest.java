@@ -46,8 +46,11 @@ public class PopularListActivityTest {
         assertEquals(View.VISIBLE, popular.findViewById(R.id.loading_view).getVisibility());
         assertEquals(View.GONE, list.getVisibility());
 
-        controller.start().resume().visible();
+        // Paused and resumed while the request runs: asked once, listed once.
+        int asked = Host.SERVER.requests("api/popular");
+        controller.start().resume().pause().resume().visible();
         Host.waitFor(() -> list.getVisibility() == View.VISIBLE);
+        assertEquals(asked + 1, Host.SERVER.requests("api/popular"));
         assertEquals(View.GONE, popular.findViewById(R.id.loading_view).getVisibility());
         // One entry per category of the server's feeds.
         assertEquals(Arrays.asList("Education", "History", "Leisure", "Science"), rows(list));

@@ -2,6 +2,7 @@ package com.google.android.apps.listen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +91,15 @@ public class SearchListActivityTest {
         Host.waitFor(() -> noResults.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, search.findViewById(R.id.loading_view).getVisibility());
         assertFalse(search.findViewById(R.id.search_result_list).isShown());
+    }
+
+    @Test
+    public void aResultWithoutItsFeedTitleIsNotStored() throws Exception {
+        JSONObject item = new JSONObject().put("title", "Orphan")
+                .put("enclosure_href", Host.SERVER.feedUrl("jingle.mp3"));
+        assertNull(ItemUtil.getOrInsertEpisode(RuntimeEnvironment.getApplication(), item));
+        assertEquals(0, ItemUtil.getCount(RuntimeEnvironment.getApplication(),
+                "title = 'Orphan'", null));
     }
 
     @Test

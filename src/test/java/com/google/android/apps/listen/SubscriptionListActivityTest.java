@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.google.android.apps.listen.reader.Reader;
 import com.google.android.apps.listen.reader.ReaderService;
 
@@ -87,9 +88,17 @@ public class SubscriptionListActivityTest {
         assertEquals(AddSubscriptionActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
-        // Long press on Old Roads (position 2, below the header), then Unsubscribe.
+        // A long press on the header offers nothing; on Old Roads (position 2, below the
+        // header), Unsubscribe.
+        ContextMenu header = new ContextMenuBuilder(screen);
+        screen.onCreateContextMenu(header, list, new AdapterView.AdapterContextMenuInfo(
+                list.getAdapter().getView(0, null, list), 0, 0));
+        assertEquals(0, header.size());
         ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
                 list.getAdapter().getView(2, null, list), 2, 0);
+        ContextMenu row = new ContextMenuBuilder(screen);
+        screen.onCreateContextMenu(row, list, info);
+        assertEquals(R.id.unsubscribe_context_menu, row.getItem(0).getItemId());
         screen.onContextItemSelected(new RoboMenuItem(R.id.unsubscribe_context_menu) {
             @Override
             public ContextMenu.ContextMenuInfo getMenuInfo() {

@@ -390,10 +390,11 @@ public class Reader {
       ArrayList<ContentValues> values = new ArrayList<ContentValues>(items.length());
       for (int i = 0; i < items.length(); i++) {
     	Episode episode = createEpisode(items.getJSONObject(i));
-        // Duplicates within this response are dropped first. The database check then skips items
-        // already stored under the same fingerprint or reader id.
-        if (!episodeFingerprints.add(episode.fingerprint())) {
-          // Skip this one, it's a duplicate
+        // Items that createEpisode can't read are skipped. Duplicates within this response are
+        // dropped next. The database check then skips items already stored under the same
+        // fingerprint or reader id.
+        if (episode == null || !episodeFingerprints.add(episode.fingerprint())) {
+          // Skip this one, it's unreadable or a duplicate
           continue;
         }
         if (!ItemUtil.episodeExists(context, episode.fingerprint(), episode.readerId())) {
@@ -555,7 +556,9 @@ public class Reader {
             "_id=?", selectionArgs);
       } else {
         episode = createEpisode(jsonEpisode);
-        episode.setId(ItemUtil.insertEpisode(context, episode));
+        if (episode != null) {
+          episode.setId(ItemUtil.insertEpisode(context, episode));
+        }
       }
     } catch (JSONException e) {
       Log.e(TAG, "GetEpisode failed");

@@ -8,6 +8,7 @@ import com.google.android.apps.listen.HttpRequest;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
 
 public class ReaderAuthenticationUtil {
   private static final int VALID_TOKEN_LENGTH = 57;
@@ -26,6 +27,8 @@ public class ReaderAuthenticationUtil {
       if (response.getStatusLine().getStatusCode() != 200) {
         Log.e(Reader.TAG, "Couldn't retrieve token, got status code "
             + response.getStatusLine().getStatusCode());
+        // Read to its end, which hands the connection back.
+        EntityUtils.consume(response.getEntity());
         return null;
       }
       String token = HttpRequest.getResponseString(response);

@@ -245,6 +245,8 @@ public class ReaderService {
 
   public void onDestroy() {
     hostService.unregisterReceiver(pendingChangeReceiver);
+    // A posted update would otherwise start on the shut-down pool.
+    handler.removeCallbacks(startUpdateTaskCallback);
     threadPool.shutdownNow();
   }
 

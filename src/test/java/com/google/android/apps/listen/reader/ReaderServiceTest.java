@@ -112,6 +112,15 @@ public class ReaderServiceTest {
     }
 
     @Test
+    public void aChangeQueuedAsTheServiceEndsStaysQueued() {
+        Reader.addSubscription(stars, "Star Notes", app);
+        Host.waitFor(() -> true);
+        Host.tearDown();
+        idle30s();
+        assertEquals(Arrays.asList(0), changes());
+    }
+
+    @Test
     public void refreshBroadcastFetchesEveryFeedAndSetsTheAlarm() {
         assertTrue(Reader.addSubscriptionSynchronous(stars, app));
         assertTrue(Reader.addSubscriptionSynchronous(garden, app));

@@ -2,6 +2,7 @@ package com.google.android.apps.listen.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -10,11 +11,18 @@ import android.database.Cursor;
 
 import com.google.android.apps.listen.CacheDownloadService;
 import com.google.android.apps.listen.Host;
+import com.google.android.apps.listen.HttpRequest;
 import com.google.android.apps.listen.ItemColumns;
 import com.google.android.apps.listen.ItemUtil;
 import com.google.android.apps.listen.StreamColumns;
 import com.google.android.apps.listen.StreamUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,9 +31,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The rules that reader sync (jobs 5, 7, 17) rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +112,72 @@ public class ReaderTest {
             c.moveToFirst();
             assertEquals(c.getLong(0), StreamUtil.getStreamOldestTimestamp(app, stars));
         }
+    }
+
+    @Test
+    public void itemsWithoutATitleOrCrawlTimeAreSkipped() throws Exception {
+        // A feed whose newer episode has no title: the refresh stores the other one.
+        String mp3 = Host.SERVER.feedUrl("jingle.mp3");
+        byte[] rss = ("<rss version=\"2.0\"><channel><title>Untitled</title>"
+                + "<item><pubDate>Thu, 10 Dec 2026 20:00:00 +0000</pubDate><guid>b</guid>"
+                + "<enclosure url=\"" + mp3 + "?b\" type=\"audio/mpeg\"/></item>"
+                + "<item><title>Named</title><pubDate>Wed, 09 Dec 2026 20:00:00 +0000</pubDate>"
+                + "<enclosure url=\"" + mp3 + "?a\" type=\"audio/mpeg\"/></item>"
+                + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
+        HttpServer host = serve(rss, 200);
+        try {
+            String feed = Reader.getFeedId("http://127.0.0.1:" + host.getAddress().getPort()
+                    + "/untitled.xml");
+            assertTrue(Reader.addSubscriptionSynchronous(feed, app));
+            assertTrue(Reader.refreshFeedSynchronous(app, feed, 0));
+            assertEquals(1, ItemUtil.getCount(app, "channelGuid = ?", new String[] {feed}));
+            assertEquals(1, ItemUtil.getCount(app, "title = 'Named'", null));
+        } finally {
+            host.stop(0);
+        }
+        // An item with a title but no crawl time or stream id is not stored.
+        JSONObject item = new JSONObject().put("id", "tag:x").put("title", "No time")
+                .put("origin", new JSONObject().put("title", "Somewhere"))
+                .put("enclosure", new JSONArray().put(new JSONObject().put("href", mp3)));
+        assertNull(Reader.getOrInsertEpisode(app, item));
+        assertEquals(0, ItemUtil.getCount(app, "title = 'No time'", null));
+    }
+
+    @Test
+    public void refusedRequestsHandTheirConnectionsBack() throws Exception {
+        // A server that refuses the account's token, each request and its retry.
+        HttpServer refusing = serve("Unauthorized".getBytes(StandardCharsets.UTF_8), 401);
+        String url = "http://127.0.0.1:" + refusing.getAddress().getPort() + "/reader/api/0/token";
+        List<Integer> statuses = new CopyOnWriteArrayList<>();
+        Thread requests = new Thread(() -> {
+            try {
+                for (int i = 0; i < 3; i++) {
+                    HttpResponse response = HttpRequest.get(app, url, HttpRequest.AuthType.READER);
+                    statuses.add(response.getStatusLine().getStatusCode());
+                    EntityUtils.consume(response.getEntity());
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        requests.setDaemon(true);
+        requests.start();
+        requests.join(20000);
+        refusing.stop(0);
+        assertEquals(Arrays.asList(401, 401, 401), statuses);
+    }
+
+    /** A server of its own on this machine that answers every request with the body. */
+    private static HttpServer serve(byte[] body, int status) throws IOException {
+        HttpServer server = HttpServer.create(
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(status, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** Edits the subscription as another client of the user would. */
