@@ -1,7 +1,6 @@
 package com.google.android.apps.listen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -44,12 +43,15 @@ public class CachedImageViewTest {
         assertEquals(requests + 1, Host.SERVER.requests("thumbnails/"));
         // The server's image is 150 x 150.
         assertEquals(75, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getHeight());
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(THUMBNAILS, null,
-                SQLiteDatabase.OPEN_READONLY);
-                Cursor stored = db.rawQuery("SELECT bitmap FROM images WHERE id = ?",
-                        new String[] {System.getProperty("listen.thumbnail.url") + feedUrl})) {
-            assertTrue(stored.moveToFirst());
-        }
+        // Stored by the download's thread, after it handed the image to the view.
+        Host.waitFor(() -> {
+            try (SQLiteDatabase db = SQLiteDatabase.openDatabase(THUMBNAILS, null,
+                    SQLiteDatabase.OPEN_READONLY);
+                    Cursor stored = db.rawQuery("SELECT bitmap FROM images WHERE id = ?",
+                            new String[] {System.getProperty("listen.thumbnail.url") + feedUrl})) {
+                return stored.moveToFirst();
+            }
+        });
 
         CachedImageView again = feedScreenThumbnail(feedUrl);
         Host.waitFor(() -> size(again.getDrawable()) == 75);
