@@ -252,7 +252,7 @@ public class CacheDownloadService implements CacheDownloadListener {
   private void removeDownload(String guid) {
     if (currentDownload != null &&
         currentDownload.getCacheRecord().guid.equals(guid)) {
-      currentDownload.setState(5);
+      currentDownload.setState(ItemColumns.STATUS_REMOVED);
       currentDownload = null;
     } else {
       CacheRecord cacheRecord = getDownloadInfo(guid);
@@ -262,7 +262,7 @@ public class CacheDownloadService implements CacheDownloadListener {
   
   private void updateCacheRecordAndRemoveFile(CacheRecord cacheRecord) {
     // Remove record and delete file
-    cacheRecord.statusCode = 5;
+    cacheRecord.statusCode = ItemColumns.STATUS_REMOVED;
     cacheRecord.receivedBytes = 0;
     updateCacheRecord(cacheRecord);
     downloadFile(cacheRecord.guid).delete();
@@ -321,7 +321,7 @@ public class CacheDownloadService implements CacheDownloadListener {
                                                     null,
                                                     null);
       if (c != null && c.moveToFirst()) {
-        isPlayback = (c.getInt(24) == 6);          
+        isPlayback = (c.getInt(ItemColumns.ITEM_STATUSCODE_INDEX) == ItemColumns.STATUS_COMPLETE);          
       }
       if (c != null) {
         c.close();
@@ -378,13 +378,13 @@ public class CacheDownloadService implements CacheDownloadListener {
     if (currentDownload != null &&
         currentDownload.getCacheRecord().guid.equals(guid)) {
       lastCode = currentDownload.getCacheRecord().statusCode;
-      currentDownload.setState(4);
+      currentDownload.setState(ItemColumns.STATUS_PAUSED);
       currentDownload = null;
     } else {
       CacheRecord cacheRecord = getDownloadInfo(guid);
       lastCode = cacheRecord.statusCode;
-      if (cacheRecord.statusCode != 0) {
-        cacheRecord.statusCode = 4;
+      if (cacheRecord.statusCode != ItemColumns.STATUS_UNKNOWN) {
+        cacheRecord.statusCode = ItemColumns.STATUS_PAUSED;
         updateCacheRecord(cacheRecord);
       }
     }
@@ -394,7 +394,7 @@ public class CacheDownloadService implements CacheDownloadListener {
   private void startDownload(String guid, String audioUrl) {
     Log.d(TAG, "startDownload " + guid + " " + audioUrl);
     CacheRecord cacheRecord = getDownloadInfo(guid);
-    if (cacheRecord.statusCode==0) {
+    if (cacheRecord.statusCode==ItemColumns.STATUS_UNKNOWN) {
       Log.d(TAG, "no cache record for:" + guid);
       cacheRecord = new CacheRecord(guid, audioUrl,
                                     downloadFileName(guid),
@@ -444,7 +444,7 @@ public class CacheDownloadService implements CacheDownloadListener {
   private void downloadJobFinished(Intent intent) {
     CacheRecord cacheRecord = (CacheRecord)intent.getParcelableExtra(EXTRA_RECORD);
     
-    if (cacheRecord.statusCode==5) {
+    if (cacheRecord.statusCode==ItemColumns.STATUS_REMOVED) {
       // Remove record and delete file
       updateCacheRecordAndRemoveFile(cacheRecord);
     } else {
@@ -460,7 +460,7 @@ public class CacheDownloadService implements CacheDownloadListener {
       }
     }
     
-    if (cacheRecord.statusCode == 6) {
+    if (cacheRecord.statusCode == ItemColumns.STATUS_COMPLETE) {
       updateDuration(cacheRecord);
     }
     Log.d(TAG, "downloadJobFinished " + cacheRecord.url + " " 
@@ -513,7 +513,7 @@ public class CacheDownloadService implements CacheDownloadListener {
         Log.w(TAG, "startNextDownload active download, ignoring.");
       } else {
         // Are there still some queued?
-        CacheRecord cacheRecord = getFirstCacheRecord(2);
+        CacheRecord cacheRecord = getFirstCacheRecord(ItemColumns.STATUS_WAITING);
         if (cacheRecord != null) {
           // Yes, first queued up should be next.
           startDownloadJob(cacheRecord);
@@ -537,23 +537,23 @@ public class CacheDownloadService implements CacheDownloadListener {
     try {
       if (cursor.moveToFirst()) {
         do {
-          String guid = cursor.getString(22);
+          String guid = cursor.getString(ItemColumns.ITEM_FINGERPRINT_INDEX);
           CacheRecord cacheRecord = getDownloadInfo(guid);
           switch(cacheRecord.statusCode) {
-            case -1:
-            case 5: {
+            case ItemColumns.STATUS_ERROR:
+            case ItemColumns.STATUS_REMOVED: {
               // continue to next file;
             } break;
             // Downloaded counts against space and keeps downloading
-            case 6: {
+            case ItemColumns.STATUS_COMPLETE: {
               downloadCount += 1;
             } break;
             default:
             // This item is not blocked or downloaded
-            int episodePlayPosition = cursor.getInt(20);
-            if (episodePlayPosition == 0) {
+            int listened = cursor.getInt(ItemColumns.ITEM_LISTENED_INDEX);
+            if (listened == 0) {
               // Found a new thing to download, go
-              startDownload(guid, cursor.getString(7));
+              startDownload(guid, cursor.getString(ItemColumns.ITEM_AUDIOLINK_INDEX));
               return true;
             }
             // else episode listened before, fall thru to next item
@@ -568,7 +568,7 @@ public class CacheDownloadService implements CacheDownloadListener {
     
   private void startDownloadJob(CacheRecord cacheRecord) {
     // If this is a complete record, notify its present and let listen service know to updated
-    if (cacheRecord.statusCode==6) {
+    if (cacheRecord.statusCode==ItemColumns.STATUS_COMPLETE) {
       reportCacheRecordStatus(cacheRecord);
     } else {
       if (currentDownload != null) {
@@ -579,12 +579,12 @@ public class CacheDownloadService implements CacheDownloadListener {
         }
 
         // These are not the same so stop current job and start new job
-        currentDownload.setState(2);
+        currentDownload.setState(ItemColumns.STATUS_WAITING);
         currentDownload = null;
       }
       
       Log.d(TAG, "startDownloadJob statusCode:" + cacheRecord.statusCode);
-      cacheRecord.statusCode = 2;
+      cacheRecord.statusCode = ItemColumns.STATUS_WAITING;
       currentDownload = new DownloadJob(cacheRecord, this, hostService, false);
       pool.execute(currentDownload);
     }
@@ -614,7 +614,7 @@ public class CacheDownloadService implements CacheDownloadListener {
           "_id",
           "fingerprint",
       };
-      String[] statusCodeArg = new String[] {String.valueOf(6)};
+      String[] statusCodeArg = new String[] {String.valueOf(ItemColumns.STATUS_COMPLETE)};
       ContentResolver cr = hostService.getContentResolver();
       Cursor cur = cr.query(ItemColumns.CONTENT_URI, projection, statusCodeClause, statusCodeArg, null);
       
@@ -632,7 +632,7 @@ public class CacheDownloadService implements CacheDownloadListener {
       }
       cur.close();
       ContentValues cv = new ContentValues();
-      cv.put("statusCode", 0); 
+      cv.put("statusCode", ItemColumns.STATUS_UNKNOWN); 
       cv.put("errorMessage", (String) null);
       cv.put("expectedBytes", 0);
       cv.put("receivedBytes", 0);
@@ -682,7 +682,7 @@ public class CacheDownloadService implements CacheDownloadListener {
     Cursor cursor = cr.query(ItemColumns.CONTENT_URI,
                 new String[] {"fingerprint"},
                 "statusCode = ?",
-                new String[]{String.valueOf(6)},
+                new String[]{String.valueOf(ItemColumns.STATUS_COMPLETE)},
                 null);
 
     int count = cursor.getCount();
@@ -698,7 +698,7 @@ public class CacheDownloadService implements CacheDownloadListener {
     Cursor cursor = cr.query(ItemColumns.CONTENT_URI,
         new String[] {"fingerprint"},
         "statusCode = ?",
-        new String[]{String.valueOf(6)},
+        new String[]{String.valueOf(ItemColumns.STATUS_COMPLETE)},
         null);
 
     ArrayList<String> downloaded_files = new ArrayList<String>(cursor.getCount());
@@ -728,7 +728,7 @@ public class CacheDownloadService implements CacheDownloadListener {
     		Log.w(TAG, "trimCache missing:" + file.getName());
     	}
         ContentValues cv = new ContentValues();
-        cv.put("statusCode", 0); 
+        cv.put("statusCode", ItemColumns.STATUS_UNKNOWN); 
         cv.put("errorMessage", (String) null);
         cv.put("expectedBytes", 0);
         cv.put("receivedBytes", 0);
@@ -759,7 +759,7 @@ public class CacheDownloadService implements CacheDownloadListener {
       
       if (downloadsBlocked() && currentDownload != null) {
         // Downloads were blocked by a setting change, stop the current download
-        currentDownload.setState(2);
+        currentDownload.setState(ItemColumns.STATUS_WAITING);
         currentDownload = null;
       } else if (!downloadsBlocked() && currentDownload == null) {
         // Downloads were enabled by a setting change, start a new job
@@ -771,7 +771,7 @@ public class CacheDownloadService implements CacheDownloadListener {
   private void clearDownloads(String cacheDir) {
     // Update the database to clear all status
     ContentValues cv = new ContentValues();
-    cv.put("statusCode", 0);
+    cv.put("statusCode", ItemColumns.STATUS_UNKNOWN);
     cv.put("errorMessage", (String) null);
     cv.put("expectedBytes", 0);
     cv.put("receivedBytes", 0);
@@ -832,18 +832,18 @@ public class CacheDownloadService implements CacheDownloadListener {
   }
   
   private CacheRecord cacheRecordFromCursor(Cursor cur) {
-    String guid = cur.getString(22);
+    String guid = cur.getString(ItemColumns.ITEM_FINGERPRINT_INDEX);
     CacheRecord cacheRecord = new CacheRecord(guid,
-                                              cur.getString(7),
+                                              cur.getString(ItemColumns.ITEM_AUDIOLINK_INDEX),
                                               downloadFileName(guid),
                                               MAX_CONTENT_BYTES);
-    cacheRecord.rowid = cur.getInt(0);
-    cacheRecord.statusCode = cur.getInt(24);
-    cacheRecord.errorMessage = cur.getString(25);
-    cacheRecord.expectedBytes = cur.getLong(26);
-    cacheRecord.receivedBytes = cur.getLong(27);
-    cacheRecord.etag = cur.getString(28);
-    cacheRecord.timestamp = cur.getLong(29);
+    cacheRecord.rowid = cur.getInt(ItemColumns.ITEM_ID_INDEX);
+    cacheRecord.statusCode = cur.getInt(ItemColumns.ITEM_STATUSCODE_INDEX);
+    cacheRecord.errorMessage = cur.getString(ItemColumns.ITEM_ERRORMESSAGE_INDEX);
+    cacheRecord.expectedBytes = cur.getLong(ItemColumns.ITEM_EXPECTEDBYTES_INDEX);
+    cacheRecord.receivedBytes = cur.getLong(ItemColumns.ITEM_RECEIVEDBYTES_INDEX);
+    cacheRecord.etag = cur.getString(ItemColumns.ITEM_ETAG_INDEX);
+    cacheRecord.timestamp = cur.getLong(ItemColumns.ITEM_REQUESTTIME_INDEX);
     
     return cacheRecord;
   }
@@ -881,12 +881,12 @@ public class CacheDownloadService implements CacheDownloadListener {
           return ItemUtil.parseEpisodeFromCursor(c);
         }
         
-        prevItemId = c.getLong(0);
+        prevItemId = c.getLong(ItemColumns.ITEM_ID_INDEX);
       }
       
       // Try to smartly wrap
       c.moveToPosition(-1);
-      if (c.moveToNext() && (c.getLong(0) != currentRowId)) {
+      if (c.moveToNext() && (c.getLong(ItemColumns.ITEM_ID_INDEX) != currentRowId)) {
         return ItemUtil.parseEpisodeFromCursor(c);
       }
     } finally {

@@ -28,7 +28,7 @@ class CacheRecord implements Parcelable {
    */
   protected CacheRecord(String inKey) {
     rowid = -1;
-    statusCode = 0;
+    statusCode = ItemColumns.STATUS_UNKNOWN;
     errorMessage = null;
     guid = inKey;
     url = null;
@@ -42,7 +42,7 @@ class CacheRecord implements Parcelable {
 
   protected CacheRecord(String inKey, String inUrl, String inFilePath, long inMax) {
     rowid = -1;
-    statusCode = 2;
+    statusCode = ItemColumns.STATUS_WAITING;
     errorMessage = null;
     guid = inKey;
     url = inUrl;
@@ -65,7 +65,7 @@ class CacheRecord implements Parcelable {
     out.writeInt(statusCode);
     // errorMessage is written only for status -1. The reading constructor must test the same
     // condition, or every later field is read out of place.
-    if (statusCode == -1) {
+    if (statusCode == ItemColumns.STATUS_ERROR) {
       out.writeString(errorMessage);
     }
     out.writeString(guid);
@@ -104,7 +104,7 @@ class CacheRecord implements Parcelable {
     // Reads fields in exactly the order writeToParcel writes them.
     rowid = in.readLong();
     statusCode = in.readInt();
-    if (statusCode == -1) {
+    if (statusCode == ItemColumns.STATUS_ERROR) {
       errorMessage = in.readString();
     } else {
       errorMessage = null;

@@ -95,7 +95,7 @@ class CachedImageView extends ImageView {
       // bitmap--that means we're the first one to process this reported
       // download. So:
       thisDownload.removeListener(downloadListener);
-      if (cacheRecord.statusCode != 6) {
+      if (cacheRecord.statusCode != ItemColumns.STATUS_COMPLETE) {
         activity.runOnUiThread(setErrorImage);
         return;
       }
@@ -179,7 +179,7 @@ class CachedImageView extends ImageView {
         imageDownload.removeListener(downloadListener);
         if (imageDownload.getListenerCount() == 0 && !imageDownload.isDone()) {
           currentDownloads.remove(imageDownload.getUrl());
-          imageDownload.setState(4);
+          imageDownload.setState(ItemColumns.STATUS_PAUSED);
         }
         imageDownload = null;
       }
@@ -257,7 +257,7 @@ class CachedImageView extends ImageView {
       // Cancel the current download to save resources.
       if (imageDownload != null) {
         currentDownloads.remove(imageDownload.getUrl());
-        imageDownload.setState(4);
+        imageDownload.setState(ItemColumns.STATUS_PAUSED);
         imageDownload = null;
       }
     }

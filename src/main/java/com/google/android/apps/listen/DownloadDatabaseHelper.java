@@ -122,26 +122,26 @@ class DownloadDatabaseHelper extends SQLiteOpenHelper {
             // Status names map to numbers: UNKNOWN through COMPLETE become 0 to 6, and ERROR
             // becomes -1.
             if (statusCode.equals("UNKNOWN")) {
-              cv.put("statusCode", 0);
+              cv.put("statusCode", ItemColumns.STATUS_UNKNOWN);
             } else if (statusCode.equals("RESERVED")) {
-              cv.put("statusCode", 1);
+              cv.put("statusCode", ItemColumns.STATUS_RESERVED);
             } else if (statusCode.equals("WAITING")) {
-              cv.put("statusCode", 2);
+              cv.put("statusCode", ItemColumns.STATUS_WAITING);
             } else if (statusCode.equals("ACTIVE")) {
-              cv.put("statusCode", 3);
+              cv.put("statusCode", ItemColumns.STATUS_ACTIVE);
             } else if (statusCode.equals("PAUSED")) {
-              cv.put("statusCode", 4);
+              cv.put("statusCode", ItemColumns.STATUS_PAUSED);
             } else if (statusCode.equals("REMOVED")) {
-              cv.put("statusCode", 5);
+              cv.put("statusCode", ItemColumns.STATUS_REMOVED);
             } else if (statusCode.equals("COMPLETE")) {
-              cv.put("statusCode", 6);
+              cv.put("statusCode", ItemColumns.STATUS_COMPLETE);
             } else if (statusCode.equals("ERROR")) {
-              cv.put("statusCode", -1);
+              cv.put("statusCode", ItemColumns.STATUS_ERROR);
             } else {
               // default to UNKNOWN
               Log.e(TAG, "Unknown value " + statusCode + " for statusCode in cacherecord " +
                   "migration; substituting default 0");
-              cv.put("statusCode", 0);
+              cv.put("statusCode", ItemColumns.STATUS_UNKNOWN);
             }
           } else {
             // all else copy over string equivalent

@@ -87,7 +87,7 @@ class DownloadJob implements Runnable {
 
     context = inContext;
     // Stays 3 while run() should keep reading. Any other value ends the read loop.
-    requestedState = 3; // download in progress
+    requestedState = ItemColumns.STATUS_ACTIVE; // download in progress
     isDone = false;
     isInMemory = inIsInMemory;
   }
@@ -164,8 +164,7 @@ class DownloadJob implements Runnable {
 
 
   private void abort(String errorMsg) {
-    // XXX restore this to a global constant:
-    abortWithStatus(-1, errorMsg);
+    abortWithStatus(ItemColumns.STATUS_ERROR, errorMsg);
   }
 
 
@@ -181,7 +180,7 @@ class DownloadJob implements Runnable {
       outputStream = null;
       // On failure the file is discarded and receivedBytes is reset to 0, so the next attempt
       // sends no Range header and starts from scratch.
-      if (cacheRecord.statusCode == -1 && cacheRecord.filePath != null) {
+      if (cacheRecord.statusCode == ItemColumns.STATUS_ERROR && cacheRecord.filePath != null) {
         Log.i(TAG, "DownloadJob failed, deleting " + cacheRecord.filePath);
         new File(cacheRecord.filePath).delete();
         cacheRecord.receivedBytes = 0;
@@ -259,7 +258,7 @@ class DownloadJob implements Runnable {
     
     if (cacheRecord.url == null || cacheRecord.url.length() == 0) {
       Log.d(TAG, "DownloadJob missing url");
-      abortWithStatus(-1, "Missing url" );
+      abortWithStatus(ItemColumns.STATUS_ERROR, "Missing url" );
       return;
     }
 
@@ -297,9 +296,9 @@ class DownloadJob implements Runnable {
       // When the device is offline, status 2 is used with no message, and the partial file is
       // kept.
       if (HttpRequest.isConnected(context)) {
-        abortWithStatus(-1, e.getMessage());
+        abortWithStatus(ItemColumns.STATUS_ERROR, e.getMessage());
       } else {
-        abortWithStatus(2, null); // disconnected
+        abortWithStatus(ItemColumns.STATUS_WAITING, null); // disconnected
       }
       return;
     } catch (IllegalStateException e) {
@@ -374,7 +373,7 @@ class DownloadJob implements Runnable {
     }
 
     // We are now getting data from the server.
-    cacheRecord.statusCode = 3; // download in progress
+    cacheRecord.statusCode = ItemColumns.STATUS_ACTIVE; // download in progress
     reportFirstCacheRecord(cacheRecord);
 
     try {
@@ -383,7 +382,7 @@ class DownloadJob implements Runnable {
 
       // cannot just read in infinite loop, because requestedState may 
       // change (and simultaneously be observed)
-      while (requestedState == 3) {
+      while (requestedState == ItemColumns.STATUS_ACTIVE) {
         // The loop re-reads requestedState between chunks. After setState() changes it away from
         // 3, the download stops after the current read.
         int bytes = inputStream.read(buffer, 0, buffer.length);
@@ -393,7 +392,7 @@ class DownloadJob implements Runnable {
             Log.i(TAG, "DownloadJob total:" + cacheRecord.receivedBytes
                   + " but expected:" + cacheRecord.expectedBytes);
           }
-          cacheRecord.statusCode = 6; // download completed
+          cacheRecord.statusCode = ItemColumns.STATUS_COMPLETE; // download completed
           // This makes expectedBytes match the actual total, even when the length was unknown or
           // wrong.
           cacheRecord.expectedBytes = cacheRecord.receivedBytes;
@@ -423,9 +422,9 @@ class DownloadJob implements Runnable {
             "DownloadJob IOException (" + e.getMessage() + ") reading "
             + cacheRecord.url);
       if (HttpRequest.isConnected(context)) {
-        abortWithStatus(-1, e.getMessage());
+        abortWithStatus(ItemColumns.STATUS_ERROR, e.getMessage());
       } else {
-        abortWithStatus(2, null); // disconnected
+        abortWithStatus(ItemColumns.STATUS_WAITING, null); // disconnected
       }
     }
   }

@@ -214,7 +214,7 @@ class DownloadStatusUpdater extends BroadcastReceiver {
       CacheRecord cacheRecord = downloadRecords.get(guid);
       // Completed or failed records are not re-read; only stale records or those still in progress
       // (3) are re-read.
-      if (cacheRecord == null || cacheRecord.statusCode == 3) {
+      if (cacheRecord == null || cacheRecord.statusCode == ItemColumns.STATUS_ACTIVE) {
         if (updateOneDownloadInfo(pair.getValue(), guid)) {
           dirty = true;
         }
@@ -236,7 +236,7 @@ class DownloadStatusUpdater extends BroadcastReceiver {
       retval = true;
     } else {
       setView(view, cacheRecord);
-      retval = (cacheRecord.statusCode == 3); // download in progress
+      retval = (cacheRecord.statusCode == ItemColumns.STATUS_ACTIVE); // download in progress
     }
     return retval;
   }

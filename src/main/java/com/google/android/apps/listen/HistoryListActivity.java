@@ -99,11 +99,12 @@ public class HistoryListActivity extends ListActivity implements View.OnCreateCo
         // without touching the other items.
         menu.add(1, R.id.play_context_menu, 0, getString(R.string.play_context_menu));
         menu.add(0, R.id.more_episodes_context_menu, 0, getString(R.string.more_episodes_context_menu));
-        CacheRecord mCacheRecord = ListenApp.getCacheRecord(contextEpisode.fingerprint());
+        CacheRecord cacheRecord = ListenApp.getCacheRecord(contextEpisode.fingerprint());
         // Remove is offered only when a cache record exists with status 6 or 3. A null record
         // means the item is left out.
-        if (mCacheRecord != null &&
-           (mCacheRecord.statusCode == 6 || mCacheRecord.statusCode == 3)) {
+        if (cacheRecord != null &&
+           (cacheRecord.statusCode == ItemColumns.STATUS_COMPLETE ||
+            cacheRecord.statusCode == ItemColumns.STATUS_ACTIVE)) {
             menu.add(0, R.id.remove_episode_context_menu, 0, getString(R.string.remove_context_menu));
         }
         // Play stays visible but is disabled when this episode is the one already playing.
@@ -214,22 +215,20 @@ public class HistoryListActivity extends ListActivity implements View.OnCreateCo
             // Cursor columns are read by index, so these indexes must match the column order of
             // the history query.
             ViewHolder holder = (ViewHolder) view.getTag();
-            holder.title.setText(cursor.getString(3));
-            holder.subtitle.setText(cursor.getString(4));
-            String thumbnailUrl = cursor.getString(8);
-            holder.thumbnail.setImageFromFeedId(cursor.getString(2));
-            int _duration = cursor.getInt(9);
-            long _date = cursor.getLong(10);
-            String dateAndDuration = StringFormatUtils.formatTimestampAndDuration(_date, _duration, context);
+            holder.title.setText(cursor.getString(ItemColumns.ITEM_TITLE_INDEX));
+            holder.subtitle.setText(cursor.getString(ItemColumns.ITEM_SUBTITLE_INDEX));
+            holder.thumbnail.setImageFromFeedId(cursor.getString(ItemColumns.ITEM_CHANNELGUID_INDEX));
+            int duration = cursor.getInt(ItemColumns.ITEM_DURATION_INDEX);
+            long date = cursor.getLong(ItemColumns.ITEM_PUBDATE_INDEX);
+            String dateAndDuration = StringFormatUtils.formatTimestampAndDuration(date, duration, context);
             holder.dateAndDuration.setText(dateAndDuration);
             // Rows are recycled, so the download status view is rebound to the fingerprint of the
             // current row on every bind.
-            holder.fingerprint = cursor.getString(22);
+            holder.fingerprint = cursor.getString(ItemColumns.ITEM_FINGERPRINT_INDEX);
             downloadStatusUpdater.bindView(holder.downloadProgress, holder.fingerprint);
-            Episode episode = ItemUtil.parseEpisodeFromCursor(cursor);
             // A value of 1 marks the episode as listened, and its title is drawn grey. Any other
             // value draws it white.
-            boolean isListened = cursor.getInt(20) == 1;
+            boolean isListened = cursor.getInt(ItemColumns.ITEM_LISTENED_INDEX) == 1;
             holder.title.setTextColor(isListened ? Color.GRAY : Color.WHITE);
         }
 

@@ -162,8 +162,7 @@ class HttpStreamingRequestHandler implements HttpRequestHandler {
     }
 
     protected synchronized int getStatusCode() {
-      // With no record yet this returns 0, which is STATUS_UNKNOWN.
-      return ((cacheRecord == null) ? 0 : cacheRecord.statusCode);
+      return ((cacheRecord == null) ? ItemColumns.STATUS_UNKNOWN : cacheRecord.statusCode);
     }
 
     /**

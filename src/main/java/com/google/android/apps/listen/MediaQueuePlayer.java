@@ -318,7 +318,7 @@ public class MediaQueuePlayer {
     }
 
     try {
-      isStreaming = currentEpisode.getStatusCode() != 6;
+      isStreaming = currentEpisode.getStatusCode() != ItemColumns.STATUS_COMPLETE;
       if (!isStreaming) {
         // Local file
         FileInputStream fIn = new FileInputStream(currentEpisode.filename());
@@ -652,7 +652,7 @@ public class MediaQueuePlayer {
    */
   private void updateDataSourceToFile(int milliseconds) {
     // Switch streaming data source to downloaded if appropriate
-    if (isStreaming && currentEpisode.getStatusCode() == 6) {
+    if (isStreaming && currentEpisode.getStatusCode() == ItemColumns.STATUS_COMPLETE) {
       if (milliseconds >= 0) {
         currentEpisode.setPlayPosition(milliseconds / MS_PER_SECOND);
       }
@@ -683,7 +683,7 @@ public class MediaQueuePlayer {
       CacheRecord downloadInfo =
           cacheDownloadService.getDownloadInfo(currentEpisode.fingerprint());
       // Limit seeking to the downloaded part when the source is not fully downloaded
-      if (downloadInfo.statusCode != 6) {
+      if (downloadInfo.statusCode != ItemColumns.STATUS_COMPLETE) {
         if (downloadInfo.expectedBytes <= 0 || downloadInfo.receivedBytes <= 0) {
           return;
         }

@@ -268,7 +268,7 @@ class NowPlayingView extends LinearLayout implements View.OnClickListener,
       
     } else {
       // Status code 6 means the episode is fully downloaded
-      if (episode.getStatusCode() != 6) {
+      if (episode.getStatusCode() != ItemColumns.STATUS_COMPLETE) {
         // The app can hold old episode objects from before the cache 
         // completed. 
         CacheRecord r = ListenApp.getCacheRecord(episode.fingerprint());
@@ -278,7 +278,7 @@ class NowPlayingView extends LinearLayout implements View.OnClickListener,
         }
       }
       
-      boolean isComplete = episode.getStatusCode() == 6;
+      boolean isComplete = episode.getStatusCode() == ItemColumns.STATUS_COMPLETE;
       
       ImageButton toggle;
       

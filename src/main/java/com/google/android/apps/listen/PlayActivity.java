@@ -322,8 +322,8 @@ public class PlayActivity extends Activity implements View.OnClickListener,
     CacheRecord record = downloadStatusUpdater.getDownloadInfo(mEpisode.fingerprint());
     // These two status codes count as downloaded. PlayListActivity's context menu uses the same
     // pair.
-    boolean downloaded = record.statusCode == 6
-        || record.statusCode == 3;
+    boolean downloaded = record.statusCode == ItemColumns.STATUS_COMPLETE
+        || record.statusCode == ItemColumns.STATUS_ACTIVE;
     menu.findItem(R.id.menu_remove_download).setVisible(downloaded);
     menu.findItem(R.id.menu_download).setVisible(!downloaded);
     return super.onPrepareOptionsMenu(menu);

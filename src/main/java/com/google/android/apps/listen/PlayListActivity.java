@@ -177,8 +177,8 @@ public class PlayListActivity extends ExpandableListActivity
       CacheRecord cacheRecord = ListenApp.getCacheRecord(contextEpisode.fingerprint());
       // Without a cache record, no download item is offered.
       if (cacheRecord != null) {
-        if (cacheRecord.statusCode != 6 &&
-            cacheRecord.statusCode != 3) {
+        if (cacheRecord.statusCode != ItemColumns.STATUS_COMPLETE &&
+            cacheRecord.statusCode != ItemColumns.STATUS_ACTIVE) {
           menu.add(0, R.id.download_context_menu, 0, getString(R.string.download_context_menu));
         }
       }

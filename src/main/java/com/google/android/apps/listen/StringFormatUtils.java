@@ -151,11 +151,11 @@ class StringFormatUtils {
   protected static String formatDownloadProgress(CacheRecord record, Context context) {
     String status;
     switch (record.statusCode) {
-    case 0:
+    case ItemColumns.STATUS_UNKNOWN:
       status = "";
       break;
-    case 1:
-    case 3:
+    case ItemColumns.STATUS_RESERVED:
+    case ItemColumns.STATUS_ACTIVE:
       // A download with nothing expected and nothing received shows blank rather than "0 mb".
       if (record.expectedBytes > 0 || record.receivedBytes != 0) {
         StringBuffer sb = new StringBuffer(64);
@@ -173,21 +173,21 @@ class StringFormatUtils {
         status = "";
       }
       break;
-    case 2:
+    case ItemColumns.STATUS_WAITING:
       status = context.getString(R.string.download_waiting);
       break;
-    case 4:
+    case ItemColumns.STATUS_PAUSED:
       status = context.getString(R.string.download_paused);
       break;
-    case 6:
+    case ItemColumns.STATUS_COMPLETE:
       StringBuffer sb = new StringBuffer(64);
       formatFileSize(sb, record.receivedBytes, context);
       status = sb.toString();
       break;
-    case 5:
+    case ItemColumns.STATUS_REMOVED:
       status = context.getString(R.string.download_removed);
       break;
-    case -1:
+    case ItemColumns.STATUS_ERROR:
       if (record.errorMessage == null) {
         status = context.getString(R.string.error);
       } else {
