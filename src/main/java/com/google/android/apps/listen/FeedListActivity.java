@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -492,8 +493,7 @@ public class FeedListActivity extends ListActivity
         isListened = cursor.getInt(listenedIndex) != 0;
       }
 
-      // ARGB text colour: grey for listened episodes, opaque white otherwise.
-      holder.title.setTextColor(isListened ? 0xFF888888 : 0xFFFFFFFF);
+      holder.title.setTextColor(isListened ? Color.GRAY : Color.WHITE);
       holder.subtitle.setText(cursor.getString(summaryIndex));
 
       // The publication time is read as an int. Duration is passed as 0.

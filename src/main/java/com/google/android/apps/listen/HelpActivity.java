@@ -138,8 +138,7 @@ public final class HelpActivity extends Activity {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-      // 7 is the same value as PAGE_MAX.
-      boolean isLastPage = 7 == getPage(url);
+      boolean isLastPage = PAGE_MAX == getPage(url);
       boolean isExtraPage = url.startsWith(DEFAULT_URL + "extra/");
       // On the first page of an unaccepted session, the buttons become Cancel and Accept. Cancel
       // finishes with the RESULT_CANCELED set in onResume.

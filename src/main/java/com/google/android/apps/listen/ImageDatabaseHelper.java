@@ -36,7 +36,7 @@ class ImageDatabaseHelper {
    * -1 (INVALID_IMAGE_COUNT) means the count is unknown. insert() reloads it with a COUNT query,
    * and close() resets it.
    */
-  private int currentImageCount = -1;
+  private int currentImageCount = INVALID_IMAGE_COUNT;
   private SQLiteStatement countStatement = null;
 
   private SQLiteDatabase database = null;
@@ -91,7 +91,7 @@ class ImageDatabaseHelper {
 
       database.close();
       database = null;
-      currentImageCount = -1;
+      currentImageCount = INVALID_IMAGE_COUNT;
     }
   }
 

@@ -193,7 +193,7 @@ public class ItemUtil {
 		Episode episode = getEpisode(context, feedItem);
 		// An id of -1 marks an episode with no row yet, so it is inserted and takes the new row
 		// id.
-		if (episode != null && episode.id() == -1) {
+		if (episode != null && episode.id() == Episode.INVALID_ID) {
 			long rowId = ItemUtil.insertEpisode(context, episode);
 			episode.setId(rowId);
 		}
@@ -211,7 +211,7 @@ public class ItemUtil {
 	}
 
 	public static Episode addToQueue(Context context, Episode episode, boolean autoQueued) {
-		if (episode.id() == -1) {
+		if (episode.id() == Episode.INVALID_ID) {
 			long rowId = ItemUtil.insertEpisode(context, episode);
 			episode.setId(rowId);
 		}

@@ -210,7 +210,7 @@ public class ListenApp extends Application {
 
         // An id of -1 marks an episode not yet in the database. It must get a real id before the
         // blocking check below, which is passed episode.id().
-        if (episode.id() == -1) {
+        if (episode.id() == Episode.INVALID_ID) {
             // If the episode hasn't been saved into the database, do so now.
             episode.setId(ItemUtil.insertEpisode(getApplication(), episode));
         }
@@ -249,7 +249,7 @@ public class ListenApp extends Application {
         intent.putExtra("com.google.android.apps.listen.CacheRecord.guid", episode.fingerprint());
         intent.putExtra("url", episode.audioUrl());
         // As in playEpisode, an episode not yet in the database is saved first.
-        if (episode.id() == -1) {
+        if (episode.id() == Episode.INVALID_ID) {
             episode.setId(ItemUtil.insertEpisode(getApplication(), episode));
         }
 

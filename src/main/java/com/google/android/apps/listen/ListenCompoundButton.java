@@ -21,21 +21,18 @@ public class ListenCompoundButton extends CompoundButton {
 
     public ListenCompoundButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // The indices 0-9 follow the attribute order in R.styleable.ListenCompoundButton: text
-        // on/off, then top, bottom, left and right drawable on/off pairs. Reordering the
-        // attributes breaks this mapping.
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ListenCompoundButton,
                 defStyle, 0);
-        mTextOn = a.getText(0);
-        mTextOff = a.getText(1);
-        mLeftOn = a.getDrawable(6);
-        mLeftOff = a.getDrawable(7);
-        mTopOn = a.getDrawable(2);
-        mTopOff = a.getDrawable(3);
-        mRightOn = a.getDrawable(8);
-        mRightOff = a.getDrawable(9);
-        mBottomOn = a.getDrawable(4);
-        mBottomOff = a.getDrawable(5);
+        mTextOn = a.getText(R.styleable.ListenCompoundButton_textOn);
+        mTextOff = a.getText(R.styleable.ListenCompoundButton_textOff);
+        mLeftOn = a.getDrawable(R.styleable.ListenCompoundButton_drawableLeftOn);
+        mLeftOff = a.getDrawable(R.styleable.ListenCompoundButton_drawableLeftOff);
+        mTopOn = a.getDrawable(R.styleable.ListenCompoundButton_drawableTopOn);
+        mTopOff = a.getDrawable(R.styleable.ListenCompoundButton_drawableTopOff);
+        mRightOn = a.getDrawable(R.styleable.ListenCompoundButton_drawableRightOn);
+        mRightOff = a.getDrawable(R.styleable.ListenCompoundButton_drawableRightOff);
+        mBottomOn = a.getDrawable(R.styleable.ListenCompoundButton_drawableBottomOn);
+        mBottomOff = a.getDrawable(R.styleable.ListenCompoundButton_drawableBottomOff);
         // CompoundButton's constructor can call setChecked before these fields are assigned.
         // Syncing again here applies the real text and drawables for the initial state.
         syncSettings();

@@ -32,10 +32,8 @@ class ListenDialogPreference extends DialogPreference {
                 Analytics.getInstance().trackEvent("settings",
                         "clear", "downloads", -1);
             } else if (ListenPreferences.CLEAR_HISTORY_KEY.equals(getKey())) {
-                // The authority and mode 1 must match those used when the suggestion provider
-                // stored the queries, or a different history is cleared.
                 SearchRecentSuggestions suggestions = new SearchRecentSuggestions(context,
-                        "com.google.android.apps.listen.SearchSuggestionProvider", 1);
+                        SearchSuggestionProvider.AUTHORITY, SearchSuggestionProvider.MODE);
                 suggestions.clearHistory();
                 Analytics.getInstance().trackEvent("settings",
                         "clear", "history", -1);

@@ -725,7 +725,7 @@ public class MediaQueuePlayer {
    */
   private void updateDuration() {
     long startUpdateTime = SystemClock.uptimeMillis();
-    int mediaPlayerDurationSeconds = mediaPlayer.getDuration() / 1000;
+    int mediaPlayerDurationSeconds = mediaPlayer.getDuration() / MS_PER_SECOND;
     boolean changed = mediaPlayerDurationSeconds > 0
                       && currentEpisode.duration() != mediaPlayerDurationSeconds;
     if (changed) {

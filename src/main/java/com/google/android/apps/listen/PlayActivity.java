@@ -176,7 +176,7 @@ public class PlayActivity extends Activity implements View.OnClickListener,
       Episode episode = (Episode) b.getParcelable(KEY_EPISODE);
       // If we have an ID of an item actually in the database, then re-query it to
       // ensure we have all the fields loaded.
-      if (episode.id() != -1L) {
+      if (episode.id() != Episode.INVALID_ID) {
         episode = ItemUtil.queryEpisode(this, episode.id());
       }
       updateEpisode(episode);

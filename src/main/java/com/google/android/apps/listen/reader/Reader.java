@@ -466,7 +466,7 @@ public class Reader {
   public static void setListened(Context context, Episode ei, boolean listened) {
     // An id of -1 marks an episode with no local row, the same value jsonToColumnValues uses for
     // "no _id".
-    if (ei.id() != -1) {
+    if (ei.id() != Episode.INVALID_ID) {
       // Only episodes stored in the local cache are queued.
       String itemReaderId = ei.readerId();
       String feedId = ei.channelGuid();

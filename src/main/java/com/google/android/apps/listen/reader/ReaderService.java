@@ -161,7 +161,7 @@ public class ReaderService {
           break;
         }
 
-        if (change.id != -1) {
+        if (change.id != ReaderChange.DELETED_ID) {
           unhandledChanges++;
         }
       }
