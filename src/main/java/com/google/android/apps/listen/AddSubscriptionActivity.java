@@ -69,7 +69,6 @@ public class AddSubscriptionActivity extends Activity {
     });
 
     showInputView();
-    EditText urlField = (EditText) findViewById(R.id.add_subscription_url);
     urlField.selectAll();
     urlField.requestFocus();
 

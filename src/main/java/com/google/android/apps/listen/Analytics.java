@@ -72,7 +72,6 @@ public class Analytics {
     app.registerReceiver(new AnalyticsReceiver(), f);
 
     // Log a page view that shows the user's analytics preference.
-    String appVersion = ListenApp.getApplication().getVersionName();
     // Logged whatever the preference is and dispatched at once, so an opted-out user still
     // produces one /app/no_analytics page view.
     String page = (analyticsEnabled ? "/app" : "/app/no_analytics");
@@ -132,9 +131,6 @@ public class Analytics {
         label = label.substring(0, Math.min(label.length(), 30)).replaceAll("[^a-zA-Z_\\-0-9]",
             "%20");
       }
-      if (!isStarted) {
-        start();
-      }
       tracker.trackEvent(category, action, label, value);
     }
   }
@@ -144,9 +140,6 @@ public class Analytics {
       start();
     }
     if (analyticsEnabled) {
-      if (!isStarted) {
-        start();
-      }
       tracker.trackPageView(page);
     }
   }

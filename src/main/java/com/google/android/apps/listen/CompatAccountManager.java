@@ -248,7 +248,7 @@ public abstract class CompatAccountManager {
       try {
         // Passing the activity lets AccountManager show its own credential prompt. getResult
         // blocks until the prompt is done, and the new token replaces the shared cached one.
-        authToken = (String)manager.getAuthToken(account,
+        authToken = manager.getAuthToken(account,
             AUTH_SERVICE_READER, null /* options */, activity, null /* callback */,
             null /* handler */).getResult().getString(AccountManager.KEY_AUTHTOKEN);
         Log.d(TAG, "blockingConfirmCredientials success");

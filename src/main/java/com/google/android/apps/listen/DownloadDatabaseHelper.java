@@ -187,8 +187,7 @@ class DownloadDatabaseHelper extends SQLiteOpenHelper {
     s = db.compileStatement(sql);
     try {
       // COUNT(guid) skips rows whose guid is null.
-      long count = s.simpleQueryForLong();
-            rows = (int) count;
+      rows = (int) s.simpleQueryForLong();
     } catch (SQLiteException se) {
       Log.e(TAG, "getCount exception: " + se);
     } finally {

@@ -127,7 +127,7 @@ public class Episode implements Parcelable {
     mSource = in.readString();
     mListened = in.readInt();
     // Exactly 1 means true; anything else is false.
-    mAutoQueued = (in.readInt() == 1) ? true : false;
+    mAutoQueued = in.readInt() == 1;
   }
 
   /**

@@ -296,7 +296,7 @@ public class FeedListActivity extends ListActivity
     }
 
     // The refresh item still falls through to MenuUtil after starting the task.
-    return MenuUtil.onMenuItemSelected(this, item) ? true : super.onOptionsItemSelected(item);
+    return MenuUtil.onMenuItemSelected(this, item) || super.onOptionsItemSelected(item);
   }
 
   /**
@@ -308,7 +308,7 @@ public class FeedListActivity extends ListActivity
     // cursor comes from the wrapped adapter.
     CursorAdapter ca = (CursorAdapter) ((HeaderViewListAdapter) parent.getAdapter())
         .getWrappedAdapter();
-    Cursor cursor = (Cursor) ca.getCursor();
+    Cursor cursor = ca.getCursor();
 
     // Get offset by 1 to account for header view
     cursor.moveToPosition(position - 1);

@@ -87,7 +87,6 @@ public class HeadsetEventReceiver extends BroadcastReceiver {
             break;
         }
       } 
-      event.getKeyCode();
     }
   }
 }

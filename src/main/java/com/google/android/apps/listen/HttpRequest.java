@@ -220,7 +220,7 @@ public class HttpRequest {
         }
         NetworkInfo ni = cm.getActiveNetworkInfo();
         // The network must be both available and connected. Missing network info gives false.
-        return (ni != null && ni.isAvailable()) ? ni.isConnected() : false;
+        return ni != null && ni.isAvailable() && ni.isConnected();
     }
 
     /**
@@ -233,7 +233,7 @@ public class HttpRequest {
         }
         // Checks only the WiFi network, whichever network is currently active.
         NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return (ni != null && ni.isAvailable()) ? ni.isConnected() : false;
+        return ni != null && ni.isAvailable() && ni.isConnected();
     }
 
     /**

@@ -237,7 +237,6 @@ class HttpStreamingRequestHandler implements HttpRequestHandler {
     public void writeTo(OutputStream outstream) throws IOException {
       InputStream instream;
       byte[] tmp;
-      long bytesread = 0;
       int bytes;
       int tries = 0;
 
@@ -257,10 +256,9 @@ class HttpStreamingRequestHandler implements HttpRequestHandler {
           // Copy to EOF, then check the download. tries counts consecutive one-second waits with
           // no new data, and any successful read resets it. The stream therefore ends after about
           // 15 s without growth.
-          L0O: while (tries < MAX_CYCLES) {
+          copyLoop: while (tries < MAX_CYCLES) {
             while ((bytes = instream.read(tmp)) != -1) {
 
-              bytesread += bytes;
               outstream.write(tmp, 0, bytes);
               tries = 0; // reset the count
             }
@@ -284,14 +282,14 @@ class HttpStreamingRequestHandler implements HttpRequestHandler {
               if (instream.available() != 0) {
                 break; // continue consuming partial file
               } else {
-                break L0O; // download complete, partial file done
+                break copyLoop; // download complete, partial file done
               }
 
             // The download went back to waiting. End the stream with whatever has already been
             // sent.
             case ItemColumns.STATUS_WAITING:
               Log.e("Listen", "Streaming interrupted: " + fingerprint);
-              break L0O;
+              break copyLoop;
 
             // Paused, removed, error or unknown. Tell the player. The finally block still
             // unregisters and closes the file.

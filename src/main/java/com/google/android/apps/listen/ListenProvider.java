@@ -475,8 +475,7 @@ public final class ListenProvider extends ContentProvider {
 
         // Get the database and run the query
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        String orderBy = sortOrder;
-        c = qb.query(db, projection, selection, selectionArgs, groupBy, null, orderBy);
+        c = qb.query(db, projection, selection, selectionArgs, groupBy, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), url);
         return c;
     }
@@ -507,9 +506,6 @@ public final class ListenProvider extends ContentProvider {
      */
     public static Uri insertAndValidateItem(Context context, ContentValues values)
             throws SQLException {
-        values.valueSet();
-        Long now = Long.valueOf(System.currentTimeMillis());
-
         if (!values.containsKey("title")) {
             throw new IllegalArgumentException("missing title for item");
         }

@@ -716,7 +716,7 @@ public class MediaQueuePlayer {
 
   protected static boolean isPlayed(Episode episode) {
     return (episode.duration() != -1
-            && (episode.playPosition() * 1.0 > episode.duration() * 0.9));
+            && (episode.playPosition() > episode.duration() * 0.9));
   }
 
   /**

@@ -55,9 +55,6 @@ public class PlayActivity extends Activity implements View.OnClickListener,
     if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP) ||
         (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
       Log.i(TAG, "key event detected");
-      int volume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) *
-          100 / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-
     }
     return (super.onKeyUp(keyCode, event));
   }
@@ -148,8 +145,6 @@ public class PlayActivity extends Activity implements View.OnClickListener,
     mTitle = (TextView) findViewById(R.id.episode_title);
 
     mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-    int volume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) *
-        100 / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
     playButton = findViewById(R.id.button_play);
 
@@ -210,7 +205,6 @@ public class PlayActivity extends Activity implements View.OnClickListener,
   /** {@inheritDoc} */
   public void onClick(View v) {
     Log.d(TAG, "onClick id=" + v.getId());
-    ListenApp.getApplication();
     // Without an episode (a link to none) there is nothing to play or to show more of.
     if (mEpisode == null) {
       return;

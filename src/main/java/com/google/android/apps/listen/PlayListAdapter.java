@@ -214,24 +214,19 @@ class PlayListAdapter extends CursorTreeAdapter implements
     public void bindChildView(View view, Context context, Cursor cursor,
             boolean isLastChild) {
         ViewHolder holder = (ViewHolder) view.getTag();
-        // Column indexes follow the order of ItemColumns.ITEM_PROJECTION. Reordering that
-        // projection shifts the title (3), summary (4), feed id (2), duration (9), timestamp (10),
-        // listened (20) and fingerprint (22).
-        holder.title.setText(cursor.getString(3));
-        holder.subtitle.setText(cursor.getString(4));
-        cursor.getString(8);
-        holder.thumbnail.setImageFromFeedId(cursor.getString(2));
+        holder.title.setText(cursor.getString(ItemColumns.ITEM_TITLE_INDEX));
+        holder.subtitle.setText(cursor.getString(ItemColumns.ITEM_SUBTITLE_INDEX));
+        holder.thumbnail.setImageFromFeedId(cursor.getString(ItemColumns.ITEM_CHANNELGUID_INDEX));
 
-        int duration = cursor.getInt(9);
+        int duration = cursor.getInt(ItemColumns.ITEM_DURATION_INDEX);
         String timeInfo = StringFormatUtils.formatTimestampAndDuration(
-                cursor.getLong(10), duration, context);
+                cursor.getLong(ItemColumns.ITEM_PUBDATE_INDEX), duration, context);
         holder.dateAndDuration.setText(timeInfo);
 
-        holder.fingerprint = cursor.getString(22);
+        holder.fingerprint = cursor.getString(ItemColumns.ITEM_FINGERPRINT_INDEX);
         downloadStatusUpdater.bindView(holder.downloadProgress, holder.fingerprint);
 
-        ItemUtil.parseEpisodeFromCursor(cursor);
-        int listened = cursor.getInt(20);
+        int listened = cursor.getInt(ItemColumns.ITEM_LISTENED_INDEX);
 
         // Any positive listened value greys the title. Zero or less shows it in white.
         if (listened > 0) {
@@ -273,8 +268,7 @@ class PlayListAdapter extends CursorTreeAdapter implements
     // updates list view now and every 60 seconds in the future
     private void setRefreshStatusText() {
         if (statusView != null) {
-            long timestamp;
-            timestamp = StreamUtil.getStreamRefreshTimestamp(activity,
+            long timestamp = StreamUtil.getStreamRefreshTimestamp(activity,
                     Reader.getListenSubscriptionLabel(activity));
             // Both values are in seconds. A refresh 90 s ago gives 90 >= 60 and shows the
             // timestamp text; one 30 s ago shows "up to date".

@@ -152,7 +152,7 @@ public class PopularListActivity extends ListActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        return MenuUtil.onMenuItemSelected(this, item) ? true :
+        return MenuUtil.onMenuItemSelected(this, item) ||
             super.onOptionsItemSelected(item);
     }
 

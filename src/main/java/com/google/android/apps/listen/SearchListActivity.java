@@ -246,7 +246,7 @@ public class SearchListActivity extends Activity implements AdapterView.OnItemCl
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        return MenuUtil.onMenuItemSelected(this, item) ? true :
+        return MenuUtil.onMenuItemSelected(this, item) ||
             super.onOptionsItemSelected(item);
     }
 

@@ -266,10 +266,9 @@ public class ReaderService {
     if (refreshInterval > 0) {
       long lastRefreshTimestamp = StreamUtil.getStreamRefreshTimestamp(hostService, 
           Reader.getListenSubscriptionLabel(hostService));
-      long alarmTimeMillis = lastRefreshTimestamp + refreshInterval;
-      alarmTimeMillis = alarmTimeMillis * 1000;
+      long alarmTimeMillis = (lastRefreshTimestamp + refreshInterval) * 1000;
       am.set(AlarmManager.RTC_WAKEUP, alarmTimeMillis, pendingIntent);
-      long secondsLeft = (alarmTimeMillis - System.currentTimeMillis()) / (1000);
+      long secondsLeft = (alarmTimeMillis - System.currentTimeMillis()) / 1000;
       Log.e(TAG, "scheduleRefreshAlarm in " + secondsLeft);
     }
   }

@@ -142,11 +142,10 @@ public class StreamCursor extends CursorWrapper {
             if (wrappedMatrixCursor != null) {
               wrappedMatrixCursor.addRow(Reader.jsonToColumnValues(j));
             } else {
-              Episode e = Reader.createEpisode(items.getJSONObject(i));
+              Episode e = Reader.createEpisode(j);
               if (fingerprints.add(e.fingerprint())) {
                 if (!ItemUtil.episodeExists(context, e.fingerprint(), e.readerId())) {
-                  ContentValues episode = e.toContentValues();
-                  bulkItems.add(episode);
+                  bulkItems.add(e.toContentValues());
                 }
               }
             }
