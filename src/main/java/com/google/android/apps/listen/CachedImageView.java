@@ -101,16 +101,16 @@ class CachedImageView extends ImageView {
       }
 
       // It was a successful download. Get the byte array.
-      byte[] header = thisDownload.getByteArray();
+      byte[] imageBytes = thisDownload.getByteArray();
 
-      if (header == null) {
+      if (imageBytes == null) {
         Log.e(TAG, "No data for download of " + urlForResult);
         activity.runOnUiThread(setErrorImage);
         return;
       }
 
       // Got data. Decode into a bitmap.
-      Bitmap fullSizeImage = BitmapFactory.decodeByteArray(header, 0, header.length);
+      Bitmap fullSizeImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
       if (fullSizeImage == null) {
         Log.e(TAG, "Couldn't decode byte array for " + urlForResult);
@@ -228,8 +228,8 @@ class CachedImageView extends ImageView {
     // Both candidates are computed: the height if the width fits 75, and the width if the height
     // fits 75. Keeping the one at or above 75 makes the shorter side 75. For example, for 150x300,
     // scaledWidth rounds to 38, which is below 75, so the result is 75x150.
-    scaledHeight = Math.round((THUMBNAIL_HEIGHT * 1.f) / bi.getWidth() * bi.getHeight());
-    scaledWidth = Math.round((THUMBNAIL_WIDTH * 1.f) / bi.getHeight() * bi.getWidth());
+    scaledHeight = Math.round((THUMBNAIL_WIDTH * 1.f) / bi.getWidth() * bi.getHeight());
+    scaledWidth = Math.round((THUMBNAIL_HEIGHT * 1.f) / bi.getHeight() * bi.getWidth());
 
     if (scaledWidth >= THUMBNAIL_WIDTH) {
       scaledHeight = THUMBNAIL_HEIGHT;

@@ -60,7 +60,7 @@ public class Episode implements Parcelable {
   private long mTotalSize;
   private long mDownloadedSize;
   private String mFilename;
-  private int mCode;
+  private int mStatusCode;
   private long mPlayTime;
   private long mQueueTime;
   private int mSkipped;
@@ -108,7 +108,7 @@ public class Episode implements Parcelable {
     mTotalSize = in.readLong();
     mDownloadedSize = in.readLong();
     mFilename = in.readString();
-    mCode = in.readInt();
+    mStatusCode = in.readInt();
     mPlayTime = in.readLong();
     mQueueTime = in.readLong();
     mSkipped = in.readInt();
@@ -153,7 +153,7 @@ public class Episode implements Parcelable {
     mTotalSize = -1;
     mDownloadedSize = 0;
     mFilename = null;
-    mCode = 0;
+    mStatusCode = ItemColumns.STATUS_UNKNOWN;
     mPlayTime = 0;
     mQueueTime = 0;
     mSkipped = 0;
@@ -271,11 +271,11 @@ public class Episode implements Parcelable {
   }
 
   public int getStatusCode() {
-    return mCode;
+    return mStatusCode;
   }
 
   public void setStatusCode(int code) {
-    mCode = code;
+    mStatusCode = code;
   }
 
   protected void setThumbnailUrl(String url) {
@@ -408,7 +408,7 @@ public class Episode implements Parcelable {
     out.writeLong(mTotalSize);
     out.writeLong(mDownloadedSize);
     out.writeString(mFilename);
-    out.writeInt(mCode);
+    out.writeInt(mStatusCode);
     out.writeLong(mPlayTime);
     out.writeLong(mQueueTime);
     out.writeInt(mSkipped);
@@ -516,7 +516,7 @@ public class Episode implements Parcelable {
   }
 
   protected void updateFromCacheRecord(CacheRecord cacheRecord) {
-    this.mCode = cacheRecord.statusCode;
+    this.mStatusCode = cacheRecord.statusCode;
     this.mFilename = cacheRecord.filePath;
     this.mTotalSize = cacheRecord.expectedBytes;
     this.mDownloadedSize = cacheRecord.receivedBytes;

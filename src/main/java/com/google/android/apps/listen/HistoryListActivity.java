@@ -152,7 +152,7 @@ public class HistoryListActivity extends ListActivity implements View.OnCreateCo
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         PlayActivity.start(this, ItemUtil.queryEpisode(this, id));
     }
 

@@ -107,8 +107,8 @@ public class HomeActivity extends ListActivity implements AdapterView.OnItemClic
             if (resultCode != RESULT_OK) {
                 finish();
             } else {
-                SharedPreferences mPrefs = getSharedPreferences(PREF_FILE_NAME, 0);
-                SharedPreferences.Editor ed = mPrefs.edit();
+                SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
+                SharedPreferences.Editor ed = prefs.edit();
                 // Stores the running version code, not ACCEPT_VERSION_CODE. Later versions are not
                 // asked again until the constant is raised above the stored value.
                 ed.putInt(HomeActivity.ACCEPT_KEY, ListenApp.getApplication().getVersionCode());

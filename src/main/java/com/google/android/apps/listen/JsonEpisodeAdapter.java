@@ -39,8 +39,8 @@ public  abstract class JsonEpisodeAdapter extends BaseAdapter
 	protected JSONArray getFeedItems() {
 		return feedItems;
 	}
-	protected String getFeedItemString(int Position, String key) {
-		JSONObject item = getFeedItemJson(Position);
+	protected String getFeedItemString(int position, String key) {
+		JSONObject item = getFeedItemJson(position);
 		String result = null;
 		if (item != null) {
 			try {
@@ -141,8 +141,8 @@ public  abstract class JsonEpisodeAdapter extends BaseAdapter
 		
 		holder.position = position;
 		try {
-			JSONObject castedJsonFeedItem = (JSONObject) feedItems.get(position);
-			fillViewFromJson(holder, castedJsonFeedItem);
+			JSONObject feedItem = (JSONObject) feedItems.get(position);
+			fillViewFromJson(holder, feedItem);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -158,8 +158,8 @@ public class ListenApp extends Application {
     }
 
     static boolean isAppForeground(Context context) {
-        ActivityManager mActivityManager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> appProcesses = mActivityManager.getRunningAppProcesses();
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
             // Only the process whose name equals this class's package name is checked. Other
             // processes of the app are ignored, and an empty list gives false.

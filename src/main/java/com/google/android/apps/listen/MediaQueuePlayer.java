@@ -363,7 +363,7 @@ public class MediaQueuePlayer {
     mediaPlayer.prepareAsync();
   }
 
-  private void nextItem(boolean complete, boolean scrobble) {
+  private void nextItem(boolean skipped, boolean complete) {
     long currentEpisodeId;
     if (currentEpisode == null) {
       currentEpisodeId = -1;
@@ -374,12 +374,12 @@ public class MediaQueuePlayer {
                                                                 currentEpisodeId);
     if (episode != null) {
       Log.d(TAG, "found item: " + episode.audioUrl());
-      playItem(episode, complete, scrobble);
+      playItem(episode, skipped, complete);
     } else {
       Log.d(TAG, "no item found in either list");
       notifier.cancel(R.string.player_service_label);
       HeadsetEventReceiver.headsetEnabledInBackground = false;
-      stopPlayer(complete, scrobble);
+      stopPlayer(skipped, complete);
     }
   }
 
@@ -393,8 +393,8 @@ public class MediaQueuePlayer {
     }
   }
 
-  private void playItem(Episode episode, boolean complete, boolean scrobble) {
-    stopPlayer(complete, scrobble);
+  private void playItem(Episode episode, boolean skipped, boolean complete) {
+    stopPlayer(skipped, complete);
 
     if (episode == null) {
       currentEpisode = null;

@@ -197,11 +197,11 @@ public class PlayListActivity extends ExpandableListActivity
   /** Return true if there is a currently playing episode and its fingerprint
    * matches the provided one
    */
-  public boolean isCurrentlyPlaying(String id) {
+  public boolean isCurrentlyPlaying(String fingerprint) {
     Episode episode = getCurrentlyPlayingEpisode();
 
     // False when nothing is playing.
-    return (episode != null && episode.fingerprint().equals(id));
+    return (episode != null && episode.fingerprint().equals(fingerprint));
   }
 
   /** 

@@ -325,10 +325,10 @@ class PlayListAdapter extends CursorTreeAdapter implements
                         // Every toggle is saved at once, whichever button closes the dialog
                         // afterwards. Unchecking and then cancelling still suppresses the dialog
                         // next time.
-                        public void onClick(DialogInterface dialogInterface, int i, boolean b) {
+                        public void onClick(DialogInterface dialogInterface, int i, boolean isChecked) {
                             SharedPreferences.Editor prefsE =
                                     PreferenceManager.getDefaultSharedPreferences(activity).edit();
-                            prefsE.putBoolean("dialog_refresh_preference", b);
+                            prefsE.putBoolean("dialog_refresh_preference", isChecked);
                             prefsE.commit();
                          }
                     }).show();

@@ -20,13 +20,13 @@ class SdCardReceiver extends BroadcastReceiver {
    * Checks the mounting status of the SD card. Shows a non-cancelable "No SD card"
    * dialog while the card is not mounted and dismisses it once the card is mounted.
    */
-  void checkSdCard(Context t) {
+  void checkSdCard(Context context) {
     Log.d(TAG, "checkSdCard");
     // show a dialog saying that the app needs a SD card
     if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       // Reuse the dialog so repeated broadcasts don't stack several dialogs.
       if (noSdCardDialog == null) {
-        noSdCardDialog = new AlertDialog.Builder(t)
+        noSdCardDialog = new AlertDialog.Builder(context)
             .setTitle(R.string.no_sd_card_title)
             .setMessage(R.string.no_sd_card_message)
             .setCancelable(false)
@@ -46,9 +46,9 @@ class SdCardReceiver extends BroadcastReceiver {
    * Checks the status of the SD card when receiving a media notification.
    */
   @Override
-  public void onReceive(Context t, Intent intent) {
+  public void onReceive(Context context, Intent intent) {
     Log.d(TAG, "checkSdCard intent received");
-    checkSdCard(t);
+    checkSdCard(context);
   }
 
   static IntentFilter getIntentFilter() {

@@ -63,7 +63,7 @@ class SubscriptionButtonController {
             })
             .setNegativeButton(context.getString(R.string.unsubscribe_cancel_button), new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(DialogInterface dialog, int id) {
+              public void onClick(DialogInterface dialog, int which) {
                 // restore the button's checked status without
                 // triggering the listener.
                 buttonView.setOnCheckedChangeListener(null);

@@ -687,16 +687,16 @@ public class Reader {
     for (int i = 0; i < items.length(); i++) {
       JSONObject item = items.getJSONObject(i);
       JSONArray enclosure = item.optJSONArray("enclosure");
-      JSONObject jsonItem = null;
+      JSONObject firstEnclosure = null;
       if (enclosure != null && enclosure.length() > 0) {
-        jsonItem = enclosure.getJSONObject(0);
+        firstEnclosure = enclosure.getJSONObject(0);
       }
-      if (jsonItem != null) {
-        if (jsonItem.has("type") && (
-            jsonItem.getString("type").startsWith("audio/") ||
-            jsonItem.getString("type").startsWith("x-audio/") ||
-            (jsonItem.has("href") &&
-             jsonItem.getString("href").toLowerCase().endsWith(".mp3")))) {
+      if (firstEnclosure != null) {
+        if (firstEnclosure.has("type") && (
+            firstEnclosure.getString("type").startsWith("audio/") ||
+            firstEnclosure.getString("type").startsWith("x-audio/") ||
+            (firstEnclosure.has("href") &&
+             firstEnclosure.getString("href").toLowerCase().endsWith(".mp3")))) {
           String title = item.optString("title", null); 
           if (title != null) {
             // Items are cleaned in place, so the objects in the caller's dictionary change too.
