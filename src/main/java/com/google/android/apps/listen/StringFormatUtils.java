@@ -89,7 +89,7 @@ class StringFormatUtils {
     if (timestamp <= 0) {
       sb.append(context.getString(R.string.unknown_age));
     } else {
-      long nowSecs = System.currentTimeMillis() / 1000l;
+      long nowSecs = System.currentTimeMillis() / 1000L;
       formatTime(sb, nowSecs-timestamp, context);
     }
   }
@@ -161,11 +161,11 @@ class StringFormatUtils {
         StringBuffer sb = new StringBuffer(64);
         // Floored to two decimals: 1572864 bytes gives 1.5. Math.floor yields a double, so a
         // trailing zero is not printed.
-        sb.append(Math.floor((float)record.receivedBytes / (MB) * 100) / 100);
+        sb.append(Math.floor((float)record.receivedBytes / MB * 100) / 100);
         // The total is shown only when it is known and not already exceeded by the bytes received.
         if (record.expectedBytes >= record.receivedBytes) {
           sb.append(context.getString(R.string.download_progress_separator));
-          sb.append(Math.floor((float)record.expectedBytes / (MB) * 100) / 100);
+          sb.append(Math.floor((float)record.expectedBytes / MB * 100) / 100);
         }
         sb.append(context.getString(R.string.mbytes_suffix));
         status = sb.toString();
